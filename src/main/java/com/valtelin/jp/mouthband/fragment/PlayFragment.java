@@ -374,7 +374,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener, Home
 					dialogInfo.show(mParentActivity.getFragmentManager(), DialogInfo.class.getName());
 					news.url="";
 					String j = news.asJsonString();
-					mSharedPreferenceUtil.get("api_news_info", j);
+					mSharedPreferenceUtil.set("api_news_info", j);
 				}
 			}
 

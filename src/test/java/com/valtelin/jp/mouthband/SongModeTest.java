@@ -1,0 +1,175 @@
+package com.valtelin.jp.mouthband;
+
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.valtelin.jp.mouthband.Activity.HomeActivity;
+import com.valtelin.jp.mouthband.fragment.HomeFragment;
+import com.valtelin.jp.mouthband.fragment.PlayFragment;
+import com.valtelin.jp.mouthband.fragment.SelectSongFragment;
+import com.valtelin.jp.mouthband.fragment.TutorialPlayFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.lorratra.gummusic.GUMMusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Song mode's way in: the play tutorial, sign-in and connect, and the song list. */
+@RunWith(RobolectricTestRunner.class)
+public class SongModeTest extends AttachmentTestSupport {
+
+	@After
+	public void stopSongEngine() {
+		GUMMusic.getInstance().stopSongMode();
+	}
+
+	@Test
+	public void firstStartPlaysTheTutorialThenSignsInConnectsAndListsTheSongs() {
+		prefs.edit().putBoolean("tutorial_home_offered", false).commit();
+		HomeActivity activity = startHome();
+		click(activity, R.id.home_start_button);
+		assertTrue(shown(activity, TutorialPlayFragment.class));
+		View page1 = activity.findViewById(R.id.tuto_layout_1);
+		View page2 = activity.findViewById(R.id.tuto_layout_2);
+		View page3 = activity.findViewById(R.id.tuto_layout_3);
+
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		System.out.println("scale " + android.animation.ValueAnimator.getDurationScale());
+		idle(900);
+		Object tf = fragment(activity, TutorialPlayFragment.class);
+		for (int i = 0; i < 20; i++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+			android.animation.AnimatorSet set = org.robolectric.util.ReflectionHelpers.getField(tf, "animeSet");
+			System.out.println("U" + android.os.SystemClock.uptimeMillis() + " " + (set == null ? "null" : set.getTotalDuration() + " run=" + set.isRunning() + " st=" + set.isStarted() + " " + set.getChildAnimations()));
+		}
+		for (int i = 0; i < 14; i++) { idle(100); System.out.println("T" + (i*500+500) + " " + page1.getAlpha() + " " + page2.getAlpha() + " " + page3.getAlpha() + " tx=" + activity.findViewById(R.id.tuto_layout_2_txt).getAlpha()); }
+		idle(5100); // page 1 starts after 1 s and holds 3 s, then page 2 fades in over 1 s
+		assertEquals(0f, page1.getAlpha(), 0.01f);
+		assertEquals(1f, page2.getAlpha(), 0.01f);
+		assertEquals(0f, page3.getAlpha(), 0.01f);
+
+		// A tap cuts page 2 short and page 3 fades in.
+		assertTrue(fragment(activity, TutorialPlayFragment.class).getView().performClick());
+		idle(1100);
+		assertEquals(View.GONE, page1.getVisibility());
+		assertEquals(0f, page2.getAlpha(), 0.01f);
+		assertEquals(1f, page3.getAlpha(), 0.01f);
+		assertFalse(app.isConnect());
+
+		idle(60000); // the other pages, then sign-in and connect
+		assertTrue(app.isConnect());
+		assertFalse(shown(activity, TutorialPlayFragment.class));
+		assertTrue(shown(activity, SelectSongFragment.class));
+		assertEquals(Arrays.asList("When the Saints Go Marching In", "Canon", "Aura Lee", "La Bamba",
+				"My Grandfather's Clock"), titles(activity));
+	}
+
+	@Test
+	public void aFailedSignInEndsTheTutorialAtHome() {
+		prefs.edit().putBoolean("tutorial_home_offered", false).remove("api_current_user").commit();
+		HomeActivity activity = startHome();
+		click(activity, R.id.home_start_button);
+		idle(60000);
+		assertFalse(shown(activity, TutorialPlayFragment.class));
+		assertTrue(shown(activity, HomeFragment.class));
+		assertFalse(app.isConnect());
+	}
+
+	@Test
+	public void songListPreviewsStopsPicksAnotherAndDecides() {
+		final List<DataSource> sources = new ArrayList<>();
+		final List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sources.add(source);
+			return new ShadowMediaPlayer.MediaInfo(8000, 0);
+		});
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		HomeActivity activity = startHome();
+		click(activity, R.id.home_start_button);
+		idle(1500);
+		LinearLayout rows = activity.findViewById(R.id.song_area);
+		View canon = rows.getChildAt(1);
+		View auraLee = rows.getChildAt(2);
+
+		// A tap previews the song with a bar that fills the row in 8 s.
+		assertTrue(canon.findViewById(R.id.song_title_area).performClick());
+		idle(4000);
+		assertEquals(DataSource.toDataSource(activity, Uri.parse("android.resource://"
+				+ activity.getPackageName() + "/" + R.raw.canon)), sources.get(0));
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertEquals(166, canon.findViewById(R.id.animation_area).getLayoutParams().width, 3);
+		assertEquals(R.drawable.select_song_pause, image(canon, R.id.play_pause_button));
+		assertEquals(R.drawable.select_song_selected_ok_btn, image(canon, R.id.song_button));
+
+		// A second tap stops it; the song stays chosen.
+		assertTrue(canon.findViewById(R.id.song_title).performClick());
+		idle(1000);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		assertEquals(166, canon.findViewById(R.id.animation_area).getLayoutParams().width, 3);
+		assertEquals(R.drawable.select_song_play, image(canon, R.id.play_pause_button));
+		assertEquals(R.drawable.select_song_selected_ok_btn, image(canon, R.id.song_button));
+
+		// Another song clears the first one.
+		assertTrue(auraLee.findViewById(R.id.play_pause_button).performClick());
+		idle(500);
+		assertEquals(0, canon.findViewById(R.id.animation_area).getLayoutParams().width);
+		assertEquals(R.drawable.select_song_disable_ok_btn, image(canon, R.id.song_button));
+		assertEquals(R.drawable.select_song_selected_ok_btn, image(auraLee, R.id.song_button));
+
+		assertTrue(auraLee.findViewById(R.id.song_button).performClick());
+		idle(500);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+		assertTrue(shown(activity, PlayFragment.class));
+		assertEquals(3, fragment(activity, PlayFragment.class).getArguments().getInt("args_song_id"));
+		assertEquals("", fragment(activity, PlayFragment.class).getArguments().getString("args_song_path"));
+	}
+
+	@Test
+	public void okBeforeAnyChoiceOnlyPreviewsAndBackLeavesTheListDisconnected() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+		HomeActivity activity = startHome();
+		click(activity, R.id.home_start_button);
+		idle(1500);
+		View saints = ((LinearLayout) activity.findViewById(R.id.song_area)).getChildAt(0);
+		assertTrue(saints.findViewById(R.id.song_button).performClick());
+		idle(500);
+		assertTrue(shown(activity, SelectSongFragment.class));
+		assertEquals(R.drawable.select_song_pause, image(saints, R.id.play_pause_button));
+
+		click(activity, R.id.select_song_back_button);
+		assertTrue(shown(activity, HomeFragment.class));
+		assertFalse(app.isConnect());
+	}
+
+	static <T extends android.app.Fragment> T fragment(HomeActivity activity, Class<T> screen) {
+		return screen.cast(activity.getFragmentManager().findFragmentByTag(screen.getName()));
+	}
+
+	private static int image(View row, int id) {
+		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static List<String> titles(HomeActivity activity) {
+		LinearLayout rows = activity.findViewById(R.id.song_area);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.song_title)).getText().toString());
+		}
+		return titles;
+	}
+}

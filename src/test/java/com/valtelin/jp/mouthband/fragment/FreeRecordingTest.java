@@ -1,0 +1,172 @@
+package com.valtelin.jp.mouthband.fragment;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valtelin.jp.mouthband.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Free recording: the melody, then camera and sound; stop by tap or at 3 minutes; save or discard. */
+@RunWith(RobolectricTestRunner.class)
+public class FreeRecordingTest extends FreeTestBase {
+
+	@Test
+	public void recTapStopAndSaveMergesTheMovieIntoMovies() throws Exception {
+		FreeFragment free = startPlaying();
+		tap(R.id.free_rec_area);
+		assertTrue("the melody plays first", ((MediaPlayer) field(free, "mMediaPlayer")).isPlaying());
+		assertEquals("00:00", text(R.id.free_time_text_view));
+		assertEquals(View.GONE, activity.findViewById(R.id.select_song_back_button).getVisibility());
+		assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorderState(free));
+
+		idle(2000); // the melody ends: recording starts
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorderState(free));
+		String files = app.getFilesDir().getPath();
+		assertEquals(files + "/video.mp4", shadowOf((MediaRecorder) field(free, "myRecorder")).getOutputPath());
+		cameraWrites(files + "/video.mp4");
+		Thread.sleep(1100);
+		idle(2000); // strokes while recording
+		assertEquals("00:01", text(R.id.free_time_text_view));
+
+		tap(R.id.free_rec_area); // stop
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.free_rec_stop_view).getVisibility());
+		assertEquals("REC", text(R.id.free_time_text_view));
+		File wav = new File(files, "tmp.wav");
+		assertTrue(wav.length() > 44 + 4 * 44100); // over a second of stereo sound
+		assertTrue("notes were recorded", peak(wav) > 1000);
+
+		ShadowAlertDialog.reset();
+		tap(R.id.free_rec_save_button);
+		AlertDialog alert = awaitAlert();
+		assertEquals("The movie has been saved.", shadowOf(alert).getMessage().toString());
+		List<ContentValues> inserted = inserts();
+		assertEquals(1, inserted.size());
+		File movie = new File(inserted.get(0).getAsString("_data"));
+		assertTrue(movie.getName().matches("mouthband_free_\\d{8}_\\d{6}\\.mp4"));
+		assertEquals("video/mp4", inserted.get(0).getAsString(MediaStore.Images.Media.MIME_TYPE));
+		assertEquals("video\naudio\n", probe(movie));
+		assertFalse(new File(files, "video.mp4").exists());
+		assertFalse(wav.exists());
+	}
+
+	@Test
+	public void recordingStopsAfterThreeMinutesAndAFailedMergeOrADiscardDropsTheTake() throws Exception {
+		FreeFragment free = startPlaying();
+		tap(R.id.free_rec_area);
+		idle(2000);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorderState(free));
+		free.startTime = System.currentTimeMillis() - 180 * 1000L; // three minutes have passed
+		for (int i = 0; i < 100 && activity.findViewById(R.id.free_rec_stop_view).getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.free_rec_stop_view).getVisibility());
+		assertNull(field(free, "myRecorder"));
+
+		// The camera wrote no movie: the merge fails, alert 202, the sound is dropped.
+		ShadowAlertDialog.reset();
+		tap(R.id.free_rec_save_button);
+		assertEquals("The movie could not be saved.", shadowOf(awaitAlert()).getMessage().toString());
+		assertFalse(new File(app.getFilesDir(), "tmp.wav").exists());
+		assertEquals(View.GONE, activity.findViewById(R.id.free_rec_stop_view).getVisibility());
+
+		// Again, stopped by a tap, and discarded.
+		tap(R.id.free_rec_area);
+		idle(2000);
+		cameraWrites(app.getFilesDir() + "/video.mp4");
+		tap(R.id.free_rec_area);
+		assertTrue(new File(app.getFilesDir(), "tmp.wav").exists());
+		tap(R.id.free_rec_notsave_button);
+		assertFalse(new File(app.getFilesDir(), "tmp.wav").exists());
+		assertFalse(new File(app.getFilesDir(), "video.mp4").exists());
+		assertEquals(1, inserts().size());
+	}
+
+	private FreeFragment startPlaying() throws Exception {
+		FreeFragment free = openFreePlay(3);
+		awaitMusicReady(R.id.free_selected_drum);
+		glSurfaceAndFramesUntilDraw();
+		idle(1500); // connected and streaming
+		return free;
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private int recorderState(FreeFragment free) throws Exception {
+		return shadowOf((MediaRecorder) field(free, "myRecorder")).getState();
+	}
+
+	/** What the camera would write: a few seconds of video. */
+	private static void cameraWrites(String path) throws Exception {
+		Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+				"testsrc=duration=3:size=320x240:rate=30", "-c:v", "mpeg4", path).inheritIO().start();
+		assertEquals(0, p.waitFor());
+	}
+
+	private static String probe(File movie) throws Exception {
+		Process p = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "stream=codec_type",
+				"-of", "csv=p=0", movie.getPath()).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return out;
+	}
+
+	private static int peak(File wav) throws Exception {
+		try (RandomAccessFile f = new RandomAccessFile(wav, "r")) {
+			byte[] b = new byte[(int) f.length() - 44];
+			f.seek(44);
+			f.readFully(b);
+			int peak = 0;
+			for (int i = 0; i + 1 < b.length; i += 2) {
+				peak = Math.max(peak, Math.abs((short) ((b[i] & 0xff) | (b[i + 1] << 8))));
+			}
+			return peak;
+		}
+	}
+
+	/** The merge runs in its own thread; its result comes back on the main thread. */
+	private AlertDialog awaitAlert() throws InterruptedException {
+		for (int i = 0; i < 300 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(alert);
+		return alert;
+	}
+
+	private List<ContentValues> inserts() {
+		ShadowContentResolver r = shadowOf(app.getContentResolver());
+		List<ContentValues> values = new java.util.ArrayList<>();
+		for (ShadowContentResolver.InsertStatement s : r.getInsertStatements()) {
+			if (s.getUri().equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) values.add(s.getContentValues());
+		}
+		return values;
+	}
+}
