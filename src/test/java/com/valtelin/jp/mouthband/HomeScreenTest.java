@@ -47,7 +47,10 @@ public class HomeScreenTest {
 		// The host's part: the TextureView's surface becomes available.
 		TextureView wave = (TextureView) activity.findViewById(R.id.circle_wave);
 		CircleRenderer renderer = (CircleRenderer) wave.getSurfaceTextureListener();
-		assertEquals(Thread.State.WAITING, renderer.getState());
+		for (int i = 0; i < 200 && renderer.getState() != Thread.State.WAITING; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(Thread.State.WAITING, renderer.getState()); // no surface yet
 		renderer.onSurfaceTextureAvailable(new SurfaceTexture(0), 800, 480);
 		Thread.sleep(300);
 		assertEquals(Thread.State.RUNNABLE, renderer.getState()); // drawing a frame every 50 ms

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.valtelin.jp.gum.common.Utils.LogPostUtil;
 import com.valtelin.jp.gum.common.fragment.StopTooHardFragment;
 import com.valtelin.jp.gum.common.service.StopTooHardService;
@@ -23,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;

@@ -205,8 +205,8 @@ public class SideMenuTest {
 		settle();
 		assertEquals("Signed in: Taro", ((TextView) activity.findViewById(R.id.home_user_name)).getText().toString());
 
-		// Sign out: asked first, then signed out and sent to the sign-in screen.
-		click(activity, R.id.home_menu_button);
+		// Sign out (the menu is still open): asked first, then signed out and sent to the sign-in screen.
+		assertTrue(menuOpen(activity));
 		click(activity, R.id.main_menu_button_logout);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(confirm.isShowing());

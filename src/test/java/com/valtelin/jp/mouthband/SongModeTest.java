@@ -13,9 +13,11 @@ import com.valtelin.jp.mouthband.fragment.SelectSongFragment;
 import com.valtelin.jp.mouthband.fragment.TutorialPlayFragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,6 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SongModeTest extends AttachmentTestSupport {
 
+	@Before
+	public void framesFollowTheClock() {
+		// Animations advance with the looper's clock, frame by frame, instead of running ahead.
+		ShadowChoreographer.setPaused(true);
+	}
+
 	@After
 	public void stopSongEngine() {
 		GUMMusic.getInstance().stopSongMode();
@@ -49,15 +57,6 @@ public class SongModeTest extends AttachmentTestSupport {
 		View page2 = activity.findViewById(R.id.tuto_layout_2);
 		View page3 = activity.findViewById(R.id.tuto_layout_3);
 
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		System.out.println("scale " + android.animation.ValueAnimator.getDurationScale());
-		idle(900);
-		Object tf = fragment(activity, TutorialPlayFragment.class);
-		for (int i = 0; i < 20; i++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-			android.animation.AnimatorSet set = org.robolectric.util.ReflectionHelpers.getField(tf, "animeSet");
-			System.out.println("U" + android.os.SystemClock.uptimeMillis() + " " + (set == null ? "null" : set.getTotalDuration() + " run=" + set.isRunning() + " st=" + set.isStarted() + " " + set.getChildAnimations()));
-		}
-		for (int i = 0; i < 14; i++) { idle(100); System.out.println("T" + (i*500+500) + " " + page1.getAlpha() + " " + page2.getAlpha() + " " + page3.getAlpha() + " tx=" + activity.findViewById(R.id.tuto_layout_2_txt).getAlpha()); }
 		idle(5100); // page 1 starts after 1 s and holds 3 s, then page 2 fades in over 1 s
 		assertEquals(0f, page1.getAlpha(), 0.01f);
 		assertEquals(1f, page2.getAlpha(), 0.01f);

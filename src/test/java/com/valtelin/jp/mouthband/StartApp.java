@@ -35,7 +35,11 @@ public class StartApp {
 		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		View root = activity.getWindow().getDecorView();
-		printTexts(root);
+		// The rings are drawn on circle_wave's surface, which only a device's compositor gives a
+		// TextureView; here it has none and would paint over the screen, so it is left out.
+		activity.findViewById(R.id.circle_wave).setVisibility(View.INVISIBLE);
+		// The closed side menu lies under main_content, so the screen shows main_content's texts.
+		printTexts(activity.findViewById(R.id.main_content));
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/home.png");

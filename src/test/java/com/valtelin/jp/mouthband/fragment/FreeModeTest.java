@@ -47,7 +47,7 @@ public class FreeModeTest extends FreeTestBase {
 		assertEquals("page 1 ended by itself", TutorilaFreeFragment.TutoPage.PAGE3, tutorial.nowPage);
 		for (int page = 2; page <= 7; page++) {
 			assertTrue(tutorial.getView().performClick()); // a tap skips the page
-			ShadowLooper.idleMainLooper();
+			idle(100);
 		}
 		assertEquals(View.GONE, activity.findViewById(R.id.tuto_txt_6).getVisibility());
 		idle(2000); // signed in: the attachment connects
@@ -78,7 +78,7 @@ public class FreeModeTest extends FreeTestBase {
 				.findFragmentByTag(TutorilaFreeFragment.class.getName());
 		for (int page = 1; page <= 7; page++) {
 			tutorial.getView().performClick();
-			ShadowLooper.idleMainLooper();
+			idle(100);
 		}
 		assertNull(activity.getFragmentManager().findFragmentByTag(TutorilaFreeFragment.class.getName()));
 		assertTrue(activity.getFragmentManager().findFragmentByTag(HomeFragment.class.getName()).isVisible());
@@ -115,7 +115,7 @@ public class FreeModeTest extends FreeTestBase {
 		assertEquals(0, bar.getLayoutParams().width);
 
 		assertTrue(violin.findViewById(R.id.song_button).performClick()); // decide
-		ShadowLooper.idleMainLooper();
+		idle(100);
 		FreeFragment play5 = (FreeFragment) activity.getFragmentManager().findFragmentByTag(FreeFragment.class.getName());
 		assertEquals(5, play5.getArguments().getInt("args_song"));
 		tap(R.id.select_song_back_button);

@@ -95,18 +95,21 @@ public abstract class FreeTestBase {
 	protected void tapHome(int id) throws InterruptedException {
 		Thread.sleep(1001);
 		assertTrue(activity.findViewById(id).performClick());
-		ShadowLooper.idleMainLooper();
+		idle(100);
 	}
 
 	protected void tap(int id) {
 		View v = activity.findViewById(id);
 		assertNotNull(v);
 		assertTrue(v.performClick());
-		ShadowLooper.idleMainLooper();
+		idle(100); // a transaction runs on the next frame
 	}
 
+	/** Lets the clock run frame by frame (a long step would skip the display frames between). */
 	protected void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		for (long t = 0; t < millis; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
+		}
 	}
 
 	protected ViewGroup instrumentRow(int index) {
@@ -118,10 +121,10 @@ public abstract class FreeTestBase {
 		com.valtelin.jp.gum.common.Utils.Utils.isTutorialFree(app);
 		startHome();
 		tapHome(R.id.home_free_button);
-		idle(2000);
+		idle(1500);
 		assertTrue(instrumentRow(row).findViewById(R.id.song_title).performClick());
 		assertTrue(instrumentRow(row).findViewById(R.id.song_button).performClick());
-		ShadowLooper.idleMainLooper();
+		idle(100);
 		FreeFragment f = (FreeFragment) activity.getFragmentManager().findFragmentByTag(FreeFragment.class.getName());
 		assertNotNull(f);
 		return f;
