@@ -7,7 +7,7 @@
  * file (for a built-in song, inside the package file at the offset SongManager hands over). It
  * reports onLoadSongFromJNI once a song is loaded, onFinishSongFromJNI once the length has passed
  * (seen on the next call into the engine) or when a loaded song is stopped, and
- * onUpdateSongLayerFromJNI when the evaluation that updateSong brings raises or lowers the number
+ * onUpdateSongLayerFromJNI when the evaluations that updateSong brings raise or lower the number
  * of sounding layers (1 to 3). Callbacks run on the thread that called into the engine.
  */
 #include <jni.h>
@@ -181,25 +181,30 @@ JNIEXPORT void JNICALL Java_jp_lorratra_gummusic_SongManager_stopSong(JNIEnv *en
     }
 }
 
-/* Good brushing (a valid mouth position at a stroke rate in the good range) raises the score, any
- * other reading lowers it; every STEP points of score add one layer to the first. */
+/* Good brushing (a valid mouth position at a stroke rate in the good range) counts up, any other
+ * reading counts down; STEP readings up add a layer, STEP readings down take the top one away. */
 JNIEXPORT void JNICALL Java_jp_lorratra_gummusic_SongManager_updateSong(JNIEnv *env, jobject thiz, jfloat cycle, jint mouthPosition) {
     tick(env);
     pthread_mutex_lock(&lock);
     int before = layer;
     if (playing) {
         int good = mouthPosition >= 0 && mouthPosition < POSITIONS && cycle >= GOOD_MIN && cycle <= GOOD_MAX;
-        int top = (layerCount - 1) * STEP;
         score += good ? 1 : -1;
-        if (score < 0) score = 0;
-        if (score > top) score = top;
-        layer = 1 + score / STEP;
+        if (score >= STEP && layer < layerCount) {
+            layer++;
+            score = 0;
+        } else if (score <= -STEP && layer > 1) {
+            layer--;
+            score = 0;
+        } else if (score > STEP || score < -STEP) {
+            score = score > 0 ? STEP : -STEP;
+        }
     }
-    int now_layer = layer;
+    int after = layer;
     pthread_mutex_unlock(&lock);
-    if (now_layer != before) {
-        LOG("layer %d", now_layer);
-        (*env)->CallStaticVoidMethod(env, managerClass, onLayer, now_layer > before ? JNI_TRUE : JNI_FALSE, now_layer);
+    if (after != before) {
+        LOG("layer %d", after);
+        (*env)->CallStaticVoidMethod(env, managerClass, onLayer, after > before ? JNI_TRUE : JNI_FALSE, after);
     }
 }
 

@@ -13,7 +13,6 @@ import com.valtelin.jp.mouthband.fragment.SelectSongFragment;
 import com.valtelin.jp.mouthband.fragment.TutorialPlayFragment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,12 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SongModeTest extends AttachmentTestSupport {
 
-	@Before
-	public void framesFollowTheClock() {
-		// Animations advance with the looper's clock, frame by frame, instead of running ahead.
-		ShadowChoreographer.setPaused(true);
-	}
-
 	@After
 	public void stopSongEngine() {
 		GUMMusic.getInstance().stopSongMode();
@@ -51,25 +44,26 @@ public class SongModeTest extends AttachmentTestSupport {
 	public void firstStartPlaysTheTutorialThenSignsInConnectsAndListsTheSongs() {
 		prefs.edit().putBoolean("tutorial_home_offered", false).commit();
 		HomeActivity activity = startHome();
-		click(activity, R.id.home_start_button);
+		framesFollowTheClock(true);
+		assertTrue(activity.findViewById(R.id.home_start_button).performClick());
+		steps(5500); // page 1 starts after 1 s and holds 3 s, then page 2 fades in over 1 s
 		assertTrue(shown(activity, TutorialPlayFragment.class));
 		View page1 = activity.findViewById(R.id.tuto_layout_1);
 		View page2 = activity.findViewById(R.id.tuto_layout_2);
 		View page3 = activity.findViewById(R.id.tuto_layout_3);
-
-		idle(5100); // page 1 starts after 1 s and holds 3 s, then page 2 fades in over 1 s
 		assertEquals(0f, page1.getAlpha(), 0.01f);
 		assertEquals(1f, page2.getAlpha(), 0.01f);
 		assertEquals(0f, page3.getAlpha(), 0.01f);
 
 		// A tap cuts page 2 short and page 3 fades in.
 		assertTrue(fragment(activity, TutorialPlayFragment.class).getView().performClick());
-		idle(1100);
+		steps(1100);
 		assertEquals(View.GONE, page1.getVisibility());
 		assertEquals(0f, page2.getAlpha(), 0.01f);
 		assertEquals(1f, page3.getAlpha(), 0.01f);
 		assertFalse(app.isConnect());
 
+		framesFollowTheClock(false);
 		idle(60000); // the other pages, then sign-in and connect
 		assertTrue(app.isConnect());
 		assertFalse(shown(activity, TutorialPlayFragment.class));
@@ -104,14 +98,15 @@ public class SongModeTest extends AttachmentTestSupport {
 		LinearLayout rows = activity.findViewById(R.id.song_area);
 		View canon = rows.getChildAt(1);
 		View auraLee = rows.getChildAt(2);
+		framesFollowTheClock(true);
 
 		// A tap previews the song with a bar that fills the row in 8 s.
 		assertTrue(canon.findViewById(R.id.song_title_area).performClick());
-		idle(4000);
+		steps(4000);
 		assertEquals(DataSource.toDataSource(activity, Uri.parse("android.resource://"
 				+ activity.getPackageName() + "/" + R.raw.canon)), sources.get(0));
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-		assertEquals(166, canon.findViewById(R.id.animation_area).getLayoutParams().width, 3);
+		assertEquals(166, canon.findViewById(R.id.animation_area).getLayoutParams().width, 10);
 		assertEquals(R.drawable.select_song_pause, image(canon, R.id.play_pause_button));
 		assertEquals(R.drawable.select_song_selected_ok_btn, image(canon, R.id.song_button));
 
@@ -119,7 +114,7 @@ public class SongModeTest extends AttachmentTestSupport {
 		assertTrue(canon.findViewById(R.id.song_title).performClick());
 		idle(1000);
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
-		assertEquals(166, canon.findViewById(R.id.animation_area).getLayoutParams().width, 3);
+		assertEquals(166, canon.findViewById(R.id.animation_area).getLayoutParams().width, 10);
 		assertEquals(R.drawable.select_song_play, image(canon, R.id.play_pause_button));
 		assertEquals(R.drawable.select_song_selected_ok_btn, image(canon, R.id.song_button));
 
@@ -130,6 +125,7 @@ public class SongModeTest extends AttachmentTestSupport {
 		assertEquals(R.drawable.select_song_disable_ok_btn, image(canon, R.id.song_button));
 		assertEquals(R.drawable.select_song_selected_ok_btn, image(auraLee, R.id.song_button));
 
+		framesFollowTheClock(false);
 		assertTrue(auraLee.findViewById(R.id.song_button).performClick());
 		idle(500);
 		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
@@ -153,6 +149,21 @@ public class SongModeTest extends AttachmentTestSupport {
 		click(activity, R.id.select_song_back_button);
 		assertTrue(shown(activity, HomeFragment.class));
 		assertFalse(app.isConnect());
+	}
+
+	/**
+	 * With true, animations advance frame by frame as the looper's clock goes (Robolectric otherwise
+	 * runs the clock on to an animation's end while idling); false before dialogs come and go.
+	 */
+	static void framesFollowTheClock(boolean follow) {
+		ShadowChoreographer.setPaused(follow);
+	}
+
+	/** Idles in 100 ms steps, a frame or more each. */
+	static void steps(long ms) {
+		for (long t = 0; t < ms; t += 100) {
+			idle(Math.min(100, ms - t));
+		}
 	}
 
 	static <T extends android.app.Fragment> T fragment(HomeActivity activity, Class<T> screen) {

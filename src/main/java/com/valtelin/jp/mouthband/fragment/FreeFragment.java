@@ -343,7 +343,10 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 			} catch (RuntimeException ex) {
 			}
 		}
-		GumApplication gap = (GumApplication) mParentActivity.getApplication();
+		final GumApplication gap = (GumApplication) mParentActivity.getApplication();
+		// The list this screen replaces pauses after this resume and disconnects then, so the
+		// connection starts from the next message.
+		mHandler.post(new Runnable() { @Override public void run() {
 		// After a firmware failure, the connection waits until the user dismisses alert "11".
 		if (gap.IsFirmwareFail()){
 			FirmwareDialogs.getInstance().closeProgress();
@@ -358,8 +361,9 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 			mParentActivity.bluetoothConnect();
 		}
 		//明示的な接続の中止は許可するが，原則，再接続を維持する。
-		mParentActivity.addDeviceListener(this);
+		mParentActivity.addDeviceListener(FreeFragment.this);
 		mParentActivity.setReconnect(true);
+		}});
 		initMediaPlayer(mParentActivity);
 		glView.selectInstru(selectSongId);
 		//音楽SDKの準備終了次第、呼び出される

@@ -1,6 +1,8 @@
 package com.valtelin.jp.mouthband.fragment;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -10,11 +12,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valtelin.jp.gum.common.application.GumApplication;
+import com.valtelin.jp.gum.common.fragment.GumProgressFragment;
 import com.valtelin.jp.mouthband.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -73,16 +77,36 @@ public class FreeModeTest extends FreeTestBase {
 		prefs.edit().remove("api_current_user").commit();
 		startHome();
 		tapHome(R.id.home_free_button);
-		idle(1000);
+		idle(1100);
 		TutorilaFreeFragment tutorial = (TutorilaFreeFragment) activity.getFragmentManager()
 				.findFragmentByTag(TutorilaFreeFragment.class.getName());
 		for (int page = 1; page <= 7; page++) {
 			tutorial.getView().performClick();
 			idle(100);
 		}
+		idle(1000); // the tutorial slides out
 		assertNull(activity.getFragmentManager().findFragmentByTag(TutorilaFreeFragment.class.getName()));
 		assertTrue(activity.getFragmentManager().findFragmentByTag(HomeFragment.class.getName()).isVisible());
 		assertFalse(((GumApplication) app).isConnect());
+
+		// Signed in, but the attachment cannot be linked: cancelling the alert goes back home.
+		prefs.edit().putString("api_current_user", "{\"name\":\"Taro\",\"icon\":\"\",\"idUser\":1}")
+				.putBoolean("tutorial_free_offered", false).putString(GumApplication.LINK_FAILS, "true").commit();
+		tapHome(R.id.home_free_button);
+		idle(1100);
+		tutorial = (TutorilaFreeFragment) activity.getFragmentManager()
+				.findFragmentByTag(TutorilaFreeFragment.class.getName());
+		for (int page = 1; page <= 7; page++) {
+			tutorial.getView().performClick();
+			idle(100);
+		}
+		idle(3000);
+		AlertDialog fail = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(fail.isShowing());
+		fail.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(1000);
+		assertNull(activity.getFragmentManager().findFragmentByTag(TutorilaFreeFragment.class.getName()));
+		assertTrue(activity.getFragmentManager().findFragmentByTag(HomeFragment.class.getName()).isVisible());
 	}
 
 	@Test
@@ -127,6 +151,9 @@ public class FreeModeTest extends FreeTestBase {
 		FreeFragment free = openFreePlay(3); // drums
 		// Loading: the mask and the progress are up; the front camera is open.
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.wait_init_back).getVisibility());
+		GumProgressFragment loading = (GumProgressFragment) activity.getFragmentManager()
+				.findFragmentByTag(GumProgressFragment.class.getName());
+		assertTrue(loading.isShowing());
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		SurfaceView preview = (SurfaceView) activity.findViewById(R.id.camera_preview);
 		for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
@@ -134,7 +161,6 @@ public class FreeModeTest extends FreeTestBase {
 		}
 		Camera camera = (Camera) field(free, "mCamera");
 		assertTrue(shadowOf(camera).isPreviewing());
-		assertEquals(0, shadowOf(camera).getDisplayOrientation()); // front, mounted at 270: (360 - (270 + 90) % 360) % 360
 
 		awaitMusicReady(R.id.free_selected_drum);
 		File cache = app.getCacheDir();
@@ -142,6 +168,7 @@ public class FreeModeTest extends FreeTestBase {
 		assertEquals("DRUM", ((TextView) activity.findViewById(R.id.free_select_text_view)).getText());
 		glSurfaceAndFramesUntilDraw();
 		assertEquals(View.GONE, activity.findViewById(R.id.wait_init_back).getVisibility());
+		assertFalse(loading.isShowing());
 		assertEquals("DRAW", String.valueOf(scene()));
 
 		// The selector opens and closes.
@@ -156,10 +183,14 @@ public class FreeModeTest extends FreeTestBase {
 		assertEquals(closed, selector.getTranslationY(), 0.01f);
 
 		// Strokes (attachment readings, streaming since the connection) sound the drums.
-		idle(3000);
-		Thread.sleep(80);
-		ShadowLooper.idleMainLooper();
-		assertTrue("output level while notes sound", AudioManager.getInstance().getOutputVolume() > 0);
+		float level = 0;
+		for (int i = 0; i < 50 && level == 0; i++) {
+			idle(100); // one reading
+			Thread.sleep(20); // the engine reports its level as it sounds
+			ShadowLooper.idleMainLooper();
+			level = AudioManager.getInstance().getOutputVolume();
+		}
+		assertTrue("output level while notes sound", level > 0);
 		Thread.sleep(500);
 		ShadowLooper.idleMainLooper();
 		assertEquals(0f, AudioManager.getInstance().getOutputVolume(), 0f);

@@ -1,9 +1,14 @@
 package com.valtelin.jp.mouthband.fragment;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -12,14 +17,15 @@ import com.valtelin.jp.mouthband.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,9 +53,13 @@ public class FreeRecordingTest extends FreeTestBase {
 		String files = app.getFilesDir().getPath();
 		assertEquals(files + "/video.mp4", shadowOf((MediaRecorder) field(free, "myRecorder")).getOutputPath());
 		cameraWrites(files + "/video.mp4");
-		Thread.sleep(1100);
 		idle(2000); // strokes while recording
-		assertEquals("00:01", text(R.id.free_time_text_view));
+		Thread.sleep(1100);
+		idle(200);
+		long secs = (System.currentTimeMillis() - free.startTime) / 1000; // the time shown is the real one
+		String shown = text(R.id.free_time_text_view);
+		assertTrue(shown, shown.equals(String.format("00:%02d", secs)) || shown.equals(String.format("00:%02d", secs - 1)));
+		assertTrue(secs >= 1);
 
 		tap(R.id.free_rec_area); // stop
 		ShadowLooper.idleMainLooper();
@@ -106,7 +116,10 @@ public class FreeRecordingTest extends FreeTestBase {
 		assertEquals(1, inserts().size());
 	}
 
+	private LegacyMediaStore mediaStore;
+
 	private FreeFragment startPlaying() throws Exception {
+		mediaStore = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
 		FreeFragment free = openFreePlay(3);
 		awaitMusicReady(R.id.free_selected_drum);
 		glSurfaceAndFramesUntilDraw();
@@ -152,7 +165,8 @@ public class FreeRecordingTest extends FreeTestBase {
 
 	/** The merge runs in its own thread; its result comes back on the main thread. */
 	private AlertDialog awaitAlert() throws InterruptedException {
-		for (int i = 0; i < 300 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+		for (int i = 0; i < 300 && (ShadowAlertDialog.getLatestAlertDialog() == null
+				|| ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
@@ -162,11 +176,27 @@ public class FreeRecordingTest extends FreeTestBase {
 	}
 
 	private List<ContentValues> inserts() {
-		ShadowContentResolver r = shadowOf(app.getContentResolver());
-		List<ContentValues> values = new java.util.ArrayList<>();
-		for (ShadowContentResolver.InsertStatement s : r.getInsertStatements()) {
-			if (s.getUri().equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) values.add(s.getContentValues());
+		return mediaStore.videos;
+	}
+
+	/**
+	 * The device's MediaStore as it serves an app with legacy external storage: a row names its file
+	 * by path (_data). Robolectric's own MediaStore is the scoped-storage one, which refuses _data.
+	 */
+	public static class LegacyMediaStore extends ContentProvider {
+		final List<ContentValues> videos = new ArrayList<>();
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			if (!uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) return null;
+			videos.add(new ContentValues(values));
+			return ContentUris.withAppendedId(uri, videos.size());
 		}
-		return values;
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 }

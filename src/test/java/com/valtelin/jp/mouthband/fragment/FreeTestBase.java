@@ -152,7 +152,7 @@ public abstract class FreeTestBase {
 	protected void glSurfaceAndFramesUntilDraw() throws Exception {
 		renderer().onSurfaceCreated(gl, null);
 		renderer().onSurfaceChanged(gl, 800, 480);
-		ShadowLooper.idleMainLooper();
+		idle(100);
 		for (int i = 0; i < 300 && !"DRAW".equals(String.valueOf(scene())); i++) {
 			renderer().onDrawFrame(gl);
 		}
