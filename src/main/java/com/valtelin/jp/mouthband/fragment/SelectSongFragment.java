@@ -33,8 +33,6 @@ public class SelectSongFragment extends Fragment implements SelectSongService.On
     private ArrayList<SelectSongService> mSelectSongServiceArrayList = new ArrayList<SelectSongService>();
     // -1 until the first selection
     private int mSelectedSong = -1;
-    // true from onResume until the attachment is let go
-    private boolean mHoldsAttachment;
 
     public static SelectSongFragment newInstance(final HomeActivity activity) {
         final SelectSongFragment f = new SelectSongFragment();
@@ -94,9 +92,6 @@ public class SelectSongFragment extends Fragment implements SelectSongService.On
         for (SelectSongService ss : mSelectSongServiceArrayList) {
             ss.resetAll();
         }
-        // PlayFragment resumes before this fragment pauses, so the attachment is let go first and
-        // PlayFragment connects it afresh.
-        releaseAttachment();
         // An empty path means the built-in song of this id.
         PlayFragment f = PlayFragment.newInstance(mParentActivity, selected, "");
         mParentActivity.getFragmentManager().beginTransaction()
@@ -124,19 +119,11 @@ public class SelectSongFragment extends Fragment implements SelectSongService.On
         }
         mParentActivity.setReconnect(true);
         mParentActivity.addDeviceListener(this);
-        mHoldsAttachment = true;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (mHoldsAttachment) {
-            releaseAttachment();
-        }
-    }
-
-    private void releaseAttachment() {
-        mHoldsAttachment = false;
         // Stop listening and turn reconnect off first, so the disconnect is not answered with a
         // reconnect.
         mParentActivity.removeDeviceListener(this);
