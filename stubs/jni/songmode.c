@@ -18,7 +18,6 @@
 
 #define LAYERS 3          /* layer files per built-in song */
 #define STEP 30           /* evaluations (about 3 s of readings) per layer */
-#define BEAT_MS 500.0     /* 120 beats per minute */
 #define GOOD_MIN 2.0f     /* brushing strokes per second counted as good */
 #define GOOD_MAX 5.0f
 #define POSITIONS 5       /* GMMouthPosition values that are positions */
@@ -206,14 +205,6 @@ JNIEXPORT void JNICALL Java_jp_lorratra_gummusic_SongManager_updateSong(JNIEnv *
         LOG("layer %d", after);
         (*env)->CallStaticVoidMethod(env, managerClass, onLayer, after > before ? JNI_TRUE : JNI_FALSE, after);
     }
-}
-
-JNIEXPORT jint JNICALL Java_jp_lorratra_gummusic_SongManager_currentBeatIndex(JNIEnv *env, jobject thiz) {
-    tick(env);
-    pthread_mutex_lock(&lock);
-    jint beat = (jint) (elapsed(env) / BEAT_MS);
-    pthread_mutex_unlock(&lock);
-    return beat;
 }
 
 JNIEXPORT jdouble JNICALL Java_jp_lorratra_gummusic_SongManager_currentElapsedTime(JNIEnv *env, jobject thiz) {

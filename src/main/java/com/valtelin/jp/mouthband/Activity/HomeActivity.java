@@ -300,6 +300,10 @@ public class HomeActivity extends Activity implements GumApplication.OnBluetooth
 			getFragmentManager().popBackStack(HomeFragment.class.getName(), 0);
 			
 		}
+		Fragment tutorialFreeFragment = getFragmentManager().findFragmentByTag(TutorilaFreeFragment.class.getName());
+		if (tutorialFreeFragment != null && tutorialFreeFragment.isVisible()){
+			getFragmentManager().popBackStack(HomeFragment.class.getName(), 0);
+		}
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 		NOTREC,STANBY,RECODING,STOPREC
 		
 	}
-	private RECMODE recmode;
+	private volatile RECMODE recmode;
 	private static HomeActivity mParentActivity;
 	public static FreeGLSurfaceView glView;
 	private Animation inAnimation;
@@ -343,10 +343,7 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 			} catch (RuntimeException ex) {
 			}
 		}
-		final GumApplication gap = (GumApplication) mParentActivity.getApplication();
-		// The list this screen replaces pauses after this resume and disconnects then, so the
-		// connection starts from the next message.
-		mHandler.post(new Runnable() { @Override public void run() {
+		GumApplication gap = (GumApplication) mParentActivity.getApplication();
 		// After a firmware failure, the connection waits until the user dismisses alert "11".
 		if (gap.IsFirmwareFail()){
 			FirmwareDialogs.getInstance().closeProgress();
@@ -361,9 +358,8 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 			mParentActivity.bluetoothConnect();
 		}
 		//明示的な接続の中止は許可するが，原則，再接続を維持する。
-		mParentActivity.addDeviceListener(FreeFragment.this);
+		mParentActivity.addDeviceListener(this);
 		mParentActivity.setReconnect(true);
-		}});
 		initMediaPlayer(mParentActivity);
 		glView.selectInstru(selectSongId);
 		//音楽SDKの準備終了次第、呼び出される

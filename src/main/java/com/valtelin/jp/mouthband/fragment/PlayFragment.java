@@ -291,10 +291,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener, Home
 	@Override
 	public void onResume() {
 		super.onResume();
- 		final GumApplication app = (GumApplication) mParentActivity.getApplication();
-		// The list this screen replaces pauses after this resume and disconnects then, so the
-		// connection starts from the next message.
-		mHandler.post(new Runnable() { @Override public void run() {
+ 		GumApplication app = (GumApplication) mParentActivity.getApplication();
 		if (app.IsFirmwareFail()) {
 			FirmwareDialogs.getInstance().closeProgress();
 
@@ -311,9 +308,8 @@ public class PlayFragment extends Fragment implements View.OnClickListener, Home
 			mParentActivity.bluetoothConnect();
 		}
 		// Registered here and removed in onPause, so device callbacks only arrive while resumed.
-		mParentActivity.addDeviceListener(PlayFragment.this);
+		mParentActivity.addDeviceListener(this);
 		mParentActivity.setReconnect(true);
-		}});
 		// The too-hard smoothing starts from zero on every resume.
 		tooHardValue=0;
 

@@ -14,7 +14,8 @@ import java.net.URLConnection;
 
 /**
  * Stand-in for the maker's shared library class AsyncFileLoader: execute() downloads the URL
- * into the file on a background thread and reports postExecute(success) on the main looper.
+ * into the file on a background thread and reports postExecute(success) on the main looper. A
+ * failed download leaves no file behind.
  */
 public class AsyncFileLoader {
 
@@ -41,6 +42,9 @@ public class AsyncFileLoader {
             @Override
             public void run() {
                 final boolean result = download();
+                if (!result) {
+                    mOutput.delete();
+                }
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -2,9 +2,12 @@ package com.valtelin.jp.gum.common.Utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import com.valtelin.jp.gum.common.activity.TopActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,6 +17,7 @@ import org.json.JSONObject;
  * stand-in with no server: signed in means a current user is stored (JSON under
  * "api_current_user" in the default preferences, as the sign-in screen stores it). Answers reach
  * the listener after the call has returned (posted on the main looper), as a service's would.
+ * With no readable current user, the Activity it was given opens the sign-in screen (TopActivity).
  */
 public class GumSigninUtils {
 
@@ -31,11 +35,13 @@ public class GumSigninUtils {
     private static final String KEY_CURRENT_USER = "api_current_user";
 
     private final Context mContext;
+    private final Activity mActivity;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private OnSignin mListener;
 
     public GumSigninUtils(Context context, Activity activity) {
         mContext = context;
+        mActivity = activity;
     }
 
     public GumSigninUtils(Activity activity) {
@@ -46,7 +52,10 @@ public class GumSigninUtils {
         mListener = listener;
     }
 
-    /** True when a current user is stored; the same answer goes to onSignIn, or onError when the stored user is unreadable. */
+    /**
+     * True when a current user is stored; the same answer goes to onSignIn, or onError when the
+     * stored user is unreadable, and then the sign-in screen opens.
+     */
     public boolean isSignin() {
         String json = PreferenceManager.getDefaultSharedPreferences(mContext).getString(KEY_CURRENT_USER, null);
         if (json == null) {
@@ -81,6 +90,9 @@ public class GumSigninUtils {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!signedIn && mActivity != null) {
+                    mActivity.startActivity(new Intent(mActivity, TopActivity.class));
+                }
                 if (mListener == null) {
                     return;
                 }

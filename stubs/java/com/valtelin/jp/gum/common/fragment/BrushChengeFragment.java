@@ -1,6 +1,5 @@
 // Stand-in for the maker's shared library screen BrushChengeFragment: how often the brush head has
-// been used (api_brush_chenge), the advice to change it from 30 uses on, a control that records a new
-// head, and a menu control.
+// been used (api_brush_chenge), the advice to change it from 30 uses on, and a menu control.
 package com.valtelin.jp.gum.common.fragment;
 
 import android.app.Activity;
@@ -10,14 +9,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.valtelin.jp.gum.common.Utils.SharedPreferenceUtil;
 import com.valtelin.jp.gum.common.pojo.info.BrushChenge;
 
 public class BrushChengeFragment extends Fragment {
     private OnMenuClickListener mOnMenuClickListener;
-    private TextView mCountView;
 
     public static BrushChengeFragment newInstance(String userAgent, String schemaName, Activity activity) {
         return new BrushChengeFragment();
@@ -36,22 +33,10 @@ public class BrushChengeFragment extends Fragment {
                 mOnMenuClickListener.onMenuClick();
             }
         });
-        mCountView = Screens.text(column, "");
-        Screens.button(column, "I changed the brush head", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                new SharedPreferenceUtil(getActivity()).set("api_brush_chenge", "{\"cnt\":0}");
-                showCount();
-            }
-        });
-        showCount();
-        return Screens.page(column);
-    }
-
-    private void showCount() {
         BrushChenge brushChenge = new BrushChenge();
         brushChenge.parseJson(new SharedPreferenceUtil(getActivity()).get("api_brush_chenge", "-1"));
-        mCountView.setText("Used " + brushChenge.cnt + " times"
+        Screens.text(column, "Used " + brushChenge.cnt + " times"
                 + (brushChenge.cnt >= 30 ? ": time to change the brush head" : ""));
+        return Screens.page(column, mOnMenuClickListener);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the maker's shared library screen MouthCheckFragment: the attachment's state (connected
-// or not, its battery level) and a menu control.
+// or not, its battery level) and a menu control. With no link it connects the attachment itself.
 package com.valtelin.jp.gum.common.fragment;
 
 import android.app.Activity;
@@ -9,11 +9,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.valtelin.jp.gum.common.application.GumApplication;
+import com.valtelin.jp.gumplay.GPAttachmentSDK.GPAttachment.GPAttachment;
 
-public class MouthCheckFragment extends Fragment {
+public class MouthCheckFragment extends Fragment implements GumApplication.OnBluetoothListener {
     private OnMenuClickListener mOnMenuClickListener;
+    private TextView mStateView;
 
     public static MouthCheckFragment newInstance(Activity activity) {
         return new MouthCheckFragment();
@@ -32,13 +35,68 @@ public class MouthCheckFragment extends Fragment {
                 mOnMenuClickListener.onMenuClick();
             }
         });
+        mStateView = Screens.text(column, "");
+        return Screens.page(column, mOnMenuClickListener);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         GumApplication application = (GumApplication) getActivity().getApplication();
         if (application.isConnect()) {
-            Screens.text(column, "Attachment connected, battery "
-                    + application.getGPAttachment().deviceInfo.batteryLevel + " %");
+            onConnect(application.getGPAttachment());
         } else {
-            Screens.text(column, "Attachment not connected");
+            mStateView.setText("Connecting to the attachment…");
+            application.addBluetoothListener(this);
+            application.connect();
         }
-        return Screens.page(column);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ((GumApplication) getActivity().getApplication()).removeBluetoothListener(this);
+    }
+
+    @Override
+    public void onConnect(GPAttachment attachment) {
+        mStateView.setText("Attachment connected, battery " + attachment.deviceInfo.batteryLevel + " %");
+    }
+
+    @Override
+    public void onConnectFail() {
+        mStateView.setText("Attachment not connected: it could not be linked");
+    }
+
+    @Override
+    public void onConnectTimeout() {
+        mStateView.setText("Attachment not connected: none answered");
+    }
+
+    @Override
+    public void onDisableBluetooth() {
+        mStateView.setText("Attachment not connected: Bluetooth is off");
+    }
+
+    /** The check screen shows the state: it goes on connecting without the offered update. */
+    @Override
+    public void onFirmwareUpdate(String url, int battery) {
+        ((GumApplication) getActivity().getApplication()).debugFirmwareConecct();
+    }
+
+    @Override
+    public void onUpdateValue(GPAttachment attachment) {
+    }
+
+    @Override
+    public void onReConnect() {
+    }
+
+    @Override
+    public void didGetFirmwareUploadResult(float percent) {
+    }
+
+    @Override
+    public void onFirmwareFail(String errorId) {
     }
 }

@@ -43,6 +43,6 @@ public class MouthLogFragment extends Fragment {
             Screens.text(column, DateFormat.format("yyyy-MM-dd kk:mm", logs.get(i).time)
                     + "  quality " + logs.get(i).quality);
         }
-        return Screens.page(column);
+        return Screens.page(column, mOnMenuClickListener);
     }
 }

@@ -50,6 +50,6 @@ public class NewsInfoFragment extends Fragment {
                 }
             });
         }
-        return Screens.page(column);
+        return Screens.page(column, mOnMenuClickListener);
     }
 }

@@ -1,9 +1,11 @@
 // Part of the stand-in for the maker's shared library screens: the plain views (a column of texts and
-// buttons, built in code) that the stand-in screens of this package show.
+// buttons, built in code) that the stand-in screens of this package show. As on the app's own home
+// screen, while the side menu is open and still, a tap on a page only closes the menu.
 package com.valtelin.jp.gum.common.fragment;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -25,11 +27,33 @@ final class Screens {
         return column;
     }
 
-    static View page(LinearLayout column) {
-        ScrollView page = new ScrollView(column.getContext());
+    /** The page of a screen handed the side menu's listener (an OnMenuClickListener), or null. */
+    static View page(LinearLayout column, final Object menu) {
+        ScrollView page = new ScrollView(column.getContext()) {
+            @Override
+            public boolean onInterceptTouchEvent(MotionEvent event) {
+                return menuOpen(menu) || super.onInterceptTouchEvent(event);
+            }
+
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                if (!menuOpen(menu)) {
+                    return super.onTouchEvent(event);
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    ((OnMenuClickListener) menu).onMenuClick();
+                }
+                return true;
+            }
+        };
         page.setBackgroundColor(Color.WHITE);
         page.addView(column);
         return page;
+    }
+
+    private static boolean menuOpen(Object menu) {
+        return menu instanceof OnMenuClickListener && ((OnMenuClickListener) menu).IsOpenMenu()
+                && !((OnMenuClickListener) menu).IsAnimation();
     }
 
     static TextView text(LinearLayout column, String text) {

@@ -48,7 +48,7 @@ public class SettingsAccountFragment extends Fragment {
                         REQUEST_ACCOUNT);
             }
         });
-        return Screens.page(column);
+        return Screens.page(column, mOnSettingBackClickListener);
     }
 
     @Override

@@ -74,6 +74,6 @@ public class SettingsFragment extends Fragment {
                 mOnVersionClickListener.onSettingVersionClick();
             }
         });
-        return Screens.page(column);
+        return Screens.page(column, mOnMenuClickListener);
     }
 }

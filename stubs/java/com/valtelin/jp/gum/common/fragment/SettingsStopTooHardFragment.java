@@ -47,6 +47,6 @@ public class SettingsStopTooHardFragment extends Fragment {
             }
         });
         column.addView(rest);
-        return Screens.page(column);
+        return Screens.page(column, mOnSettingBackClickListener);
     }
 }

@@ -31,6 +31,6 @@ public class SettingsTermsFragment extends Fragment {
             }
         });
         Screens.text(column, "The terms of use are published by the maker; this build shows no copy of them.");
-        return Screens.page(column);
+        return Screens.page(column, mOnSettingBackClickListener);
     }
 }

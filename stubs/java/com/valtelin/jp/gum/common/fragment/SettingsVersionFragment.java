@@ -39,6 +39,6 @@ public class SettingsVersionFragment extends Fragment {
             version = "?";
         }
         Screens.text(column, "Version " + version);
-        return Screens.page(column);
+        return Screens.page(column, mOnSettingBackClickListener);
     }
 }

@@ -17,12 +17,4 @@ public class BrushChenge {
             cnt = 0;
         }
     }
-
-    public String asJsonString() {
-        try {
-            return new JSONObject().put("cnt", cnt).toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }
