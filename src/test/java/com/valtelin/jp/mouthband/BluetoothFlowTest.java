@@ -14,10 +14,13 @@ import com.valtelin.jp.mouthband.fragment.FreeSelectFragment;
 import com.valtelin.jp.mouthband.fragment.HomeFragment;
 import com.valtelin.jp.mouthband.fragment.SelectSongFragment;
 import com.valtelin.jp.mouthband.fragment.TutorialPlayFragment;
+import com.valtelin.jp.mouthband.fragment.TutorilaFreeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,8 +81,8 @@ public class BluetoothFlowTest extends AttachmentTestSupport {
 	}
 
 	@Test
-	public void bluetoothOffDialogAlsoTakesThePlayTutorialBackHome() {
-		prefs.edit().putBoolean("tutorial_home_offered", false).commit();
+	public void bluetoothOffDialogAlsoTakesEitherTutorialBackHome() throws Exception {
+		prefs.edit().putBoolean("tutorial_home_offered", false).putBoolean("tutorial_free_offered", false).commit();
 		BluetoothAdapter.getDefaultAdapter().disable();
 		HomeActivity activity = startHome();
 		click(activity, R.id.home_start_button);
@@ -88,6 +91,14 @@ public class BluetoothFlowTest extends AttachmentTestSupport {
 		assertFalse(shown(activity, TutorialPlayFragment.class));
 		assertTrue(shown(activity, HomeFragment.class));
 		assertFalse(app.isConnect());
+		ok();
+
+		Thread.sleep(1001); // the home buttons drop clicks within a second
+		click(activity, R.id.home_free_button);
+		idle(120000);
+		assertEquals(OFF, alert());
+		assertFalse(shown(activity, TutorilaFreeFragment.class));
+		assertTrue(shown(activity, HomeFragment.class));
 	}
 
 	@Test
@@ -128,7 +139,8 @@ public class BluetoothFlowTest extends AttachmentTestSupport {
 	public void menuCheckConnectsAndTheMenuShowsBatteryAndLowColour() throws Exception {
 		set(GumApplication.BATTERY, "15");
 		set(GumApplication.LINK_FAILS, "true");
-		HomeActivity activity = startHome();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity activity = home.get();
 		click(activity, R.id.home_menu_button);
 		idle(300);
 		click(activity, R.id.main_menu_button_check);
@@ -158,6 +170,12 @@ public class BluetoothFlowTest extends AttachmentTestSupport {
 		click(activity, R.id.home_menu_button);
 		idle(300);
 		assertEquals(activity.getColor(R.color.device_connect), colour(level));
+
+		// The check screen comes to the front (home pauses and lets the link go): it shows the battery.
+		home.pause();
+		PortraitActivity portrait = Robolectric.buildActivity(PortraitActivity.class, check).setup().get();
+		idle(1500);
+		assertTrue(HomeMenuUi.shows(portrait, "Attachment connected, battery 16 %"));
 	}
 
 	private static int colour(View view) {

@@ -140,11 +140,13 @@ public class FirmwareUpdateTest extends AttachmentTestSupport {
 	}
 
 	@Test
-	public void menuCheckWithTheFileGoneShowsTheFirmwareFailAlert() throws Exception {
-		offeredFrom(R.id.main_menu_button_check);
-		assertTrue(image.delete());
+	public void menuCheckWithTheFileGoneShowsTheFirmwareFailAlertAndUploadsNoOldFile() throws Exception {
+		HomeActivity activity = offeredFrom(R.id.main_menu_button_check);
+		// An earlier download left its file behind.
+		assertTrue(image.renameTo(new File(activity.getFilesDir(), "tmp.bin")));
 		ok();
 		waitFor(() -> UNREADABLE.equals(alert()));
 		assertTrue(app.IsFirmwareFail());
+		assertEquals("nothing uploaded", null, prefs.getString(GumApplication.FIRMWARE, null));
 	}
 }

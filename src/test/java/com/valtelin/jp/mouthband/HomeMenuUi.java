@@ -93,7 +93,7 @@ final class HomeMenuUi {
 		return null;
 	}
 
-	private static View find(View view, String text) {
+	static View find(View view, String text) {
 		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
 			return view;
 		}

@@ -4,11 +4,15 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.EditText;
 
 import com.valtelin.jp.gum.common.Utils.Utils;
+import com.valtelin.jp.gum.common.activity.TopActivity;
 import com.valtelin.jp.gum.common.application.GumApplication;
 import com.valtelin.jp.mouthband.Activity.HomeActivity;
 import com.valtelin.jp.mouthband.fragment.FreeSelectFragment;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -65,8 +70,14 @@ public class LibSignInTest {
 		assertTrue(activity.getFragmentManager().findFragmentByTag(HomeFragment.class.getName()).isVisible());
 		assertNull(activity.getFragmentManager().findFragmentByTag(FreeSelectFragment.class.getName()));
 
-		// The user signs in (the sign-in screen stores the current user).
-		prefs.edit().putString("api_current_user", "{\"name\":\"Taro\",\"icon\":\"\",\"idUser\":1}").commit();
+		// The sign-in screen opened; the user signs in there, and it opens the app again.
+		Intent signIn = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TopActivity.class.getName(), signIn.getComponent().getClassName());
+		TopActivity top = Robolectric.buildActivity(TopActivity.class, signIn).setup().get();
+		HomeMenuUi.first(top.getWindow().getDecorView(), EditText.class).setText("Taro");
+		HomeMenuUi.first(top.getWindow().getDecorView(), Button.class).performClick();
+		activity = Robolectric.buildActivity(HomeActivity.class, shadowOf(top).getNextStartedActivity()).setup().get();
+		ShadowLooper.idleMainLooper();
 		click(activity, R.id.home_start_button);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);

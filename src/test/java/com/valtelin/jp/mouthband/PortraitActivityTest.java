@@ -3,6 +3,8 @@ package com.valtelin.jp.mouthband;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
@@ -133,6 +135,31 @@ public class PortraitActivityTest {
 		clickText(activity, "Menu");
 		click(activity, R.id.main_menu_button_home);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aTapOnTheScreenWhileItsMenuIsOpenOnlyClosesTheMenu() {
+		PortraitActivity activity = portrait(null);
+		clickText(activity, "Menu");
+		tap(activity, "Version");
+		assertFalse(menuOpen(activity));
+		assertShowing(activity, SettingsFragment.class);
+
+		tap(activity, "Version");
+		assertShowing(activity, SettingsVersionFragment.class);
+	}
+
+	/** A finger's tap (down, then up) on the screen's control that shows the text. */
+	private static void tap(Activity activity, String text) {
+		View page = activity.getFragmentManager().findFragmentById(R.id.main_container).getView();
+		View control = find(page, text);
+		int[] at = new int[2], origin = new int[2];
+		control.getLocationInWindow(at);
+		page.getLocationInWindow(origin);
+		float x = at[0] - origin[0] + control.getWidth() / 2f, y = at[1] - origin[1] + control.getHeight() / 2f;
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
 	}
 
 	private static PortraitActivity portrait(Integer extra) {

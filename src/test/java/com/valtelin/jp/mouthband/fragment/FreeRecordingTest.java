@@ -63,6 +63,10 @@ public class FreeRecordingTest extends FreeTestBase {
 
 		tap(R.id.free_rec_area); // stop
 		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 100 && watcherRunning(); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse("the 3-minute watcher saw the stop", watcherRunning());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.free_rec_stop_view).getVisibility());
 		assertEquals("REC", text(R.id.free_time_text_view));
 		File wav = new File(files, "tmp.wav");
@@ -125,6 +129,18 @@ public class FreeRecordingTest extends FreeTestBase {
 		glSurfaceAndFramesUntilDraw();
 		idle(1500); // connected and streaming
 		return free;
+	}
+
+	/** The thread FreeFragment starts with a take to stop it at 3 minutes is still running. */
+	private static boolean watcherRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(FreeFragment.class.getName() + "$") && frame.getMethodName().equals("run")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private String text(int id) {
