@@ -8,12 +8,11 @@ import com.valtelin.jp.mouthband.fragment.HomeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
+import static com.valtelin.jp.mouthband.HomeMenuUi.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +22,7 @@ public class AppStartTest {
 
 	@Test
 	public void homeActivityStartsWithHomeScreenMenuAndFfmpeg() throws Exception {
-		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
+		HomeActivity activity = startHome();
 
 		assertNotNull(activity.findViewById(R.id.main_content));
 		Fragment home = activity.getFragmentManager().findFragmentByTag(HomeFragment.class.getName());

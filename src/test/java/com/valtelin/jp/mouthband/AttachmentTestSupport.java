@@ -5,23 +5,17 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.valtelin.jp.gum.common.application.GumApplication;
-import com.valtelin.jp.mouthband.Activity.HomeActivity;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static com.valtelin.jp.mouthband.HomeMenuUi.*;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,39 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 abstract class AttachmentTestSupport {
 
 	GumApplication app;
-	SharedPreferences prefs;
 
 	@Before
 	public void setUpAttachment() {
 		app = (GumApplication) RuntimeEnvironment.getApplication();
-		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		prefs.edit().putString("api_current_user", "{\"name\":\"Taro\",\"icon\":\"\",\"idUser\":1}")
-				.putBoolean("tutorial_home_offered", true).putBoolean("tutorial_free_offered", true)
-				.putString(GumApplication.PAIRED, "GP-01").commit();
-		BluetoothAdapter.getDefaultAdapter().enable();
-	}
-
-	void set(String key, String value) {
-		if (value == null) {
-			prefs.edit().remove(key).commit();
-		} else {
-			prefs.edit().putString(key, value).commit();
-		}
-	}
-
-	static HomeActivity startHome() {
-		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		idle(0);
-		return activity;
-	}
-
-	static void click(Activity activity, int id) {
-		assertTrue(activity.findViewById(id).performClick());
-		idle(0);
-	}
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		signInTaro();
+		pref("tutorial_home_offered", true);
+		pref("tutorial_free_offered", true);
+		pref(GumApplication.PAIRED, "GP-01");
 	}
 
 	/** Lets the main looper and other threads (downloads, the firmware server) run until done. */

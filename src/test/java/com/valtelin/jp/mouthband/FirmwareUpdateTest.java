@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import static com.valtelin.jp.mouthband.HomeMenuUi.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,7 @@ public class FirmwareUpdateTest extends AttachmentTestSupport {
 	public void setUpServer() throws IOException {
 		image = new File(app.getCacheDir(), "server-firmware.bin");
 		serve(4000);
-		set(GumApplication.FIRMWARE_SERVER, image.toURI().toString());
+		pref(GumApplication.FIRMWARE_SERVER, image.toURI().toString());
 	}
 
 	private void serve(int bodyBytes) throws IOException {
@@ -79,14 +80,14 @@ public class FirmwareUpdateTest extends AttachmentTestSupport {
 
 		waitFor(() -> shown(activity, SelectSongFragment.class));
 		assertFalse(upload.isShowing());
-		assertEquals("2.0", prefs.getString(GumApplication.FIRMWARE, null));
+		assertEquals("2.0", pref(GumApplication.FIRMWARE));
 		assertFalse(app.IsFirmwareFail());
 		assertTrue(app.isConnect());
 	}
 
 	@Test
 	public void batteryAt20GivesAlert10AndClosesTheActivity() throws Exception {
-		set(GumApplication.BATTERY, "20");
+		pref(GumApplication.BATTERY, "20");
 		HomeActivity activity = offeredFrom(R.id.home_start_button);
 		ok();
 		assertEquals(LOW, alert());
@@ -116,8 +117,7 @@ public class FirmwareUpdateTest extends AttachmentTestSupport {
 		ok();
 		assertTrue(app.IsFirmwareFail());
 
-		Thread.sleep(1001); // the home buttons drop clicks within a second
-		click(activity, R.id.home_free_button);
+		clickAfterDebounce(activity, R.id.home_free_button);
 		waitFor(() -> OFFER.equals(alert()));
 		press(DialogInterface.BUTTON_NEGATIVE); // connect without updating
 		waitFor(() -> shown(activity, FreeSelectFragment.class));
@@ -131,7 +131,7 @@ public class FirmwareUpdateTest extends AttachmentTestSupport {
 		offeredFrom(R.id.main_menu_button_check);
 		ok();
 		waitFor(() -> uploading());
-		set(GumApplication.LINK_FAILS, "true"); // the attachment goes out of reach
+		pref(GumApplication.LINK_FAILS, "true"); // the attachment goes out of reach
 		idle(200);
 		assertEquals(NO_DOWNLOAD, alert());
 		assertTrue(app.IsFirmwareFail());

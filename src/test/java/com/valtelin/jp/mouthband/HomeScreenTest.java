@@ -15,7 +15,6 @@ import com.valtelin.jp.mouthband.renderer.DotModel;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
@@ -39,9 +38,8 @@ public class HomeScreenTest {
 
 	@Test
 	public void showsTheSignedInNameAndDrawsTheRingsUntilPaused() throws Exception {
-		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		ActivityController<HomeActivity> controller = homeController();
 		HomeActivity activity = controller.get();
-		settle();
 		assertEquals("Signed in: Taro", ((TextView) activity.findViewById(R.id.home_user_name)).getText().toString());
 
 		// The host's part: the TextureView's surface becomes available.
@@ -79,14 +77,14 @@ public class HomeScreenTest {
 
 	@Test
 	public void backClosesTheAppOnHomeButIsIgnoredWhileATutorialShows() {
-		HomeActivity activity = home();
+		HomeActivity activity = startHome();
 		click(activity, R.id.home_start_button); // the first start offers the play tutorial
 		assertNotNull(activity.getFragmentManager().findFragmentByTag(TutorialPlayFragment.class.getName()));
 		back(activity);
 		assertFalse(activity.isFinishing());
 		assertTrue(activity.getFragmentManager().findFragmentByTag(TutorialPlayFragment.class.getName()).isVisible());
 
-		activity = home();
+		activity = startHome();
 		back(activity);
 		assertTrue(activity.isFinishing());
 	}
@@ -94,6 +92,6 @@ public class HomeScreenTest {
 	private static void back(HomeActivity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		settle();
+		idle(0);
 	}
 }

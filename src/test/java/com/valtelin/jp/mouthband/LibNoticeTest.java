@@ -2,8 +2,6 @@ package com.valtelin.jp.mouthband;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.valtelin.jp.gum.common.fragment.DialogInfo;
@@ -11,12 +9,10 @@ import com.valtelin.jp.mouthband.Activity.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
+import static com.valtelin.jp.mouthband.HomeMenuUi.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -31,12 +27,10 @@ public class LibNoticeTest {
 
 	@Test
 	public void homeShowsTheImportantNoticeOnce() {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		String url = "file:///android_asset/notice.html";
-		prefs.edit().putString("api_user_info", "{\"result\":{\"infoImportantUrl\":\"" + url + "\"}}").commit();
+		pref("api_user_info", "{\"result\":{\"infoImportantUrl\":\"" + url + "\"}}");
 
-		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-		ShadowLooper.idleMainLooper();
+		ActivityController<HomeActivity> controller = homeController();
 		HomeActivity activity = controller.get();
 		DialogFragment notice = (DialogFragment) activity.getFragmentManager().findFragmentByTag(DialogInfo.class.getName());
 		assertNotNull(notice);
@@ -45,10 +39,10 @@ public class LibNoticeTest {
 		assertEquals(url, shadowOf((WebView) shadowOf(dialog).getView()).getLastLoadedUrl());
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		idle(0);
 		assertNull(activity.getFragmentManager().findFragmentByTag(DialogInfo.class.getName()));
 		controller.pause().resume();
-		ShadowLooper.idleMainLooper();
+		idle(0);
 		assertNull(activity.getFragmentManager().findFragmentByTag(DialogInfo.class.getName()));
 	}
 }

@@ -32,6 +32,7 @@ import javax.microedition.khronos.opengles.GL10;
 import jp.lorratra.gummusic.GUMMusic;
 import stubs.gl.HostGL;
 
+import static com.valtelin.jp.mouthband.HomeMenuUi.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -70,7 +71,7 @@ public class PlayFragmentTest extends AttachmentTestSupport {
 
 	@Test
 	public void playsTheSongFromLoadingToTheResultAndHome() {
-		set("api_news_info", "{\"url\":\"file:///android_asset/news.html\"}");
+		pref("api_news_info", "{\"url\":\"file:///android_asset/news.html\"}");
 		GumProgressFragment loading = SongModeTest.fragment(activity, GumProgressFragment.class);
 		assertTrue(loading.isShowing());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.wait_init_back).getVisibility());
@@ -98,13 +99,13 @@ public class PlayFragmentTest extends AttachmentTestSupport {
 		draw(100);
 		assertTrue(flag("isAddViolin"));
 		// No brushing for 3 s takes the violin away again.
-		set(GumApplication.STROKE_RATE, "0");
+		pref(GumApplication.STROKE_RATE, "0");
 		SongModeTest.steps(3500);
 		assertFalse(flag("isAddViolin"));
 		assertTrue(flag("isAddDrum"));
 
 		// The song's end (60 s): the result picture for the quality logged and posted, the news once.
-		set(GumApplication.STROKE_RATE, "3");
+		pref(GumApplication.STROKE_RATE, "3");
 		View result = activity.findViewById(R.id.play_finish_view);
 		for (int i = 0; i < 60 && result.getVisibility() != View.VISIBLE; i++) {
 			idle(1000);
@@ -118,7 +119,7 @@ public class PlayFragmentTest extends AttachmentTestSupport {
 		assertEquals(expected, shadowOf(((ImageView) activity.findViewById(R.id.play_finish_image)).getDrawable()).getCreatedFromResId());
 		assertNotNull(SongModeTest.fragment(activity, DialogInfo.class));
 		News news = new News();
-		news.parseJson(prefs.getString("api_news_info", "-1"));
+		news.parseJson(pref("api_news_info"));
 		assertEquals("shown once: the news is kept without its url", "", news.url);
 
 		click(activity, R.id.play_finish_to_home);
@@ -127,7 +128,7 @@ public class PlayFragmentTest extends AttachmentTestSupport {
 
 	@Test
 	public void tooHardShowsAndFadesPauseHoldsTheSongAndFinishGoesHome() {
-		set(GumApplication.STROKE_FORCE, "1.8");
+		pref(GumApplication.STROKE_FORCE, "1.8");
 		idle(1500);
 		startScenes();
 		View tooHard = activity.findViewById(R.id.play_too_hard_view);

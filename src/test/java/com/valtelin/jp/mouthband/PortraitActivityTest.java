@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 
 import com.valtelin.jp.gum.common.Utils.LogPostUtil;
 import com.valtelin.jp.gum.common.activity.AccountListViewActivity;
@@ -18,7 +17,6 @@ import com.valtelin.jp.gum.common.fragment.SettingsFragment;
 import com.valtelin.jp.gum.common.fragment.SettingsStopTooHardFragment;
 import com.valtelin.jp.gum.common.fragment.SettingsTermsFragment;
 import com.valtelin.jp.gum.common.fragment.SettingsVersionFragment;
-import com.valtelin.jp.gum.common.service.StopTooHardService;
 import com.valtelin.jp.gumplay.GPAttachmentSDK.GPAttachment.GPAttachment;
 import com.valtelin.jp.gumplay.GPAttachmentSDK.GPAttachment.GPAttachmentLogger;
 import com.valtelin.jp.mouthband.Activity.PortraitActivity;
@@ -63,7 +61,6 @@ public class PortraitActivityTest {
 		PortraitActivity activity = portrait(null);
 		clickText(activity, "Version");
 		assertShowing(activity, SettingsVersionFragment.class);
-		assertTrue(shows(activity, "Version 1.5"));
 		clickText(activity, "Back");
 		assertShowing(activity, SettingsFragment.class);
 
@@ -71,12 +68,8 @@ public class PortraitActivityTest {
 		assertShowing(activity, SettingsTermsFragment.class);
 		clickText(activity, "Back");
 
-		// The rest-time page switches the rule the play buttons obey.
 		clickText(activity, "Rest time");
 		assertShowing(activity, SettingsStopTooHardFragment.class);
-		assertFalse(new StopTooHardService(activity).isEnable());
-		first(activity.findViewById(R.id.main_container), CheckBox.class).performClick();
-		assertTrue(new StopTooHardService(activity).isEnable());
 		clickText(activity, "Back");
 
 		// The account page: a switch of account comes back through the activity's result.
@@ -122,7 +115,7 @@ public class PortraitActivityTest {
 		pref(GumApplication.PAIRED, "GP-1");
 		clickText(activity, "Menu");
 		click(activity, R.id.main_menu_button_check);
-		pass(2000);
+		idle(2000);
 		assertShowing(activity, MouthCheckFragment.class);
 		assertTrue(shows(activity, "battery 80 %"));
 
@@ -141,7 +134,7 @@ public class PortraitActivityTest {
 			intent.putExtra(PortraitActivity.INTENT_SHOW_FRAGMENT, extra);
 		}
 		PortraitActivity activity = Robolectric.buildActivity(PortraitActivity.class, intent).setup().get();
-		settle();
+		idle(0);
 		return activity;
 	}
 

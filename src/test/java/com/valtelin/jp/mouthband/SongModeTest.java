@@ -26,6 +26,7 @@ import java.util.List;
 
 import jp.lorratra.gummusic.GUMMusic;
 
+import static com.valtelin.jp.mouthband.HomeMenuUi.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,7 @@ public class SongModeTest extends AttachmentTestSupport {
 
 	@Test
 	public void firstStartPlaysTheTutorialThenSignsInConnectsAndListsTheSongs() {
-		prefs.edit().putBoolean("tutorial_home_offered", false).commit();
+		pref("tutorial_home_offered", false);
 		HomeActivity activity = startHome();
 		framesFollowTheClock(true);
 		assertTrue(activity.findViewById(R.id.home_start_button).performClick());
@@ -74,7 +75,8 @@ public class SongModeTest extends AttachmentTestSupport {
 
 	@Test
 	public void aFailedSignInEndsTheTutorialAtHome() {
-		prefs.edit().putBoolean("tutorial_home_offered", false).remove("api_current_user").commit();
+		pref("tutorial_home_offered", false);
+		pref("api_current_user", null);
 		HomeActivity activity = startHome();
 		click(activity, R.id.home_start_button);
 		idle(60000);

@@ -11,11 +11,9 @@ import com.valtelin.jp.mouthband.Activity.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,8 +30,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
+		HomeActivity activity = HomeMenuUi.startHome();
 		View root = activity.getWindow().getDecorView();
 		// The rings are drawn on circle_wave's surface, which only a device's compositor gives a
 		// TextureView; here it has none and would paint over the screen, so it is left out.

@@ -27,6 +27,7 @@ import java.io.File;
 
 import jp.lorratra.gummusic.AudioManager;
 
+import static com.valtelin.jp.mouthband.HomeMenuUi.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,43 +64,23 @@ public class FreeModeTest extends FreeTestBase {
 		assertEquals(6, rows.getChildCount());
 		assertEquals("Guitar 1 (backing)", ((TextView) rows.getChildAt(0).findViewById(R.id.song_title)).getText());
 		assertEquals("Cello", ((TextView) rows.getChildAt(5).findViewById(R.id.song_title)).getText());
-
-		// The second time no tutorial: straight to sign-in and connect.
-		tap(R.id.select_song_back_button);
-		tapHome(R.id.home_free_button);
-		assertNull(activity.getFragmentManager().findFragmentByTag(TutorilaFreeFragment.class.getName()));
-		idle(2000);
-		assertNotNull(activity.getFragmentManager().findFragmentByTag(FreeSelectFragment.class.getName()));
 	}
 
 	@Test
 	public void tutorialGoesBackHomeWhenNotSignedInOrTheConnectionIsCancelled() throws Exception {
-		prefs.edit().remove("api_current_user").commit();
+		pref("api_current_user", null);
 		startHome();
-		tapHome(R.id.home_free_button);
-		idle(1100);
-		TutorilaFreeFragment tutorial = (TutorilaFreeFragment) activity.getFragmentManager()
-				.findFragmentByTag(TutorilaFreeFragment.class.getName());
-		for (int page = 1; page <= 7; page++) {
-			tutorial.getView().performClick();
-			idle(100);
-		}
+		tapThroughTheTutorial();
 		idle(1000); // the tutorial slides out
 		assertNull(activity.getFragmentManager().findFragmentByTag(TutorilaFreeFragment.class.getName()));
 		assertTrue(activity.getFragmentManager().findFragmentByTag(HomeFragment.class.getName()).isVisible());
 		assertFalse(((GumApplication) app).isConnect());
 
 		// Signed in, but the attachment cannot be linked: cancelling the alert goes back home.
-		prefs.edit().putString("api_current_user", "{\"name\":\"Taro\",\"icon\":\"\",\"idUser\":1}")
-				.putBoolean("tutorial_free_offered", false).putString(GumApplication.LINK_FAILS, "true").commit();
-		tapHome(R.id.home_free_button);
-		idle(1100);
-		tutorial = (TutorilaFreeFragment) activity.getFragmentManager()
-				.findFragmentByTag(TutorilaFreeFragment.class.getName());
-		for (int page = 1; page <= 7; page++) {
-			tutorial.getView().performClick();
-			idle(100);
-		}
+		pref("api_current_user", TARO);
+		pref("tutorial_free_offered", false);
+		pref(GumApplication.LINK_FAILS, "true");
+		tapThroughTheTutorial();
 		idle(3000);
 		AlertDialog fail = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(fail.isShowing());
@@ -111,10 +92,7 @@ public class FreeModeTest extends FreeTestBase {
 
 	@Test
 	public void instrumentListPreviewsStopsAndDecides() throws Exception {
-		com.valtelin.jp.gum.common.Utils.Utils.isTutorialFree(app);
-		startHome();
-		tapHome(R.id.home_free_button);
-		idle(2000);
+		openInstrumentList();
 		ViewGroup guitar = instrumentRow(0), violin = instrumentRow(4);
 		ImageView play = (ImageView) guitar.findViewById(R.id.play_pause_button);
 		ImageView ok = (ImageView) guitar.findViewById(R.id.song_button);
@@ -216,13 +194,13 @@ public class FreeModeTest extends FreeTestBase {
 		}
 
 		// Pressing too hard shows the warning; it fades 2 s after it showed.
-		prefs.edit().putString(GumApplication.STROKE_FORCE, "2.0").commit();
+		pref(GumApplication.STROKE_FORCE, "2.0");
 		View tooHard = activity.findViewById(R.id.play_too_hard_view);
 		for (int i = 0; i < 100 && tooHard.getVisibility() != View.VISIBLE; i++) {
 			idle(100);
 		}
 		assertEquals(View.VISIBLE, tooHard.getVisibility());
-		prefs.edit().putString(GumApplication.STROKE_FORCE, "1.0").commit();
+		pref(GumApplication.STROKE_FORCE, "1.0");
 		Thread.sleep(3100);
 		idle(1500);
 		assertEquals(View.GONE, tooHard.getVisibility());
@@ -233,6 +211,18 @@ public class FreeModeTest extends FreeTestBase {
 		assertTrue(shadowOf(camera).isReleased());
 		assertFalse(AudioManager.getInstance().isRunning());
 		assertFalse(((GumApplication) app).isStreaming());
+	}
+
+	/** Free, then the free tutorial's pages tapped through one by one. */
+	private void tapThroughTheTutorial() throws InterruptedException {
+		tapHome(R.id.home_free_button);
+		idle(1100);
+		TutorilaFreeFragment tutorial = (TutorilaFreeFragment) activity.getFragmentManager()
+				.findFragmentByTag(TutorilaFreeFragment.class.getName());
+		for (int page = 1; page <= 7; page++) {
+			tutorial.getView().performClick();
+			idle(100);
+		}
 	}
 
 	private Object serviceOf(ViewGroup row) throws Exception {

@@ -1,14 +1,11 @@
 package com.valtelin.jp.mouthband.fragment;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
-import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -36,6 +33,7 @@ import javax.microedition.khronos.opengles.GL10;
 import jp.lorratra.gummusic.AudioManager;
 import stubs.gl.HostGL;
 
+import static com.valtelin.jp.mouthband.HomeMenuUi.*;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class FreeTestBase {
 	protected Application app;
-	protected SharedPreferences prefs;
 	protected ActivityController<HomeActivity> controller;
 	protected HomeActivity activity;
 	protected final GL10 gl = HostGL.create();
@@ -56,10 +53,8 @@ public abstract class FreeTestBase {
 	public void setUpHost() {
 		app = RuntimeEnvironment.getApplication();
 		ShadowChoreographer.setPaused(true); // frames (and so animations) follow the clock
-		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		prefs.edit().putString("api_current_user", "{\"name\":\"Taro\",\"icon\":\"\",\"idUser\":1}")
-				.putString(GumApplication.PAIRED, "GP-1").commit();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		signInTaro();
+		pref(GumApplication.PAIRED, "GP-1");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		for (int id = 0; id < 2; id++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
@@ -85,16 +80,14 @@ public abstract class FreeTestBase {
 	}
 
 	protected HomeActivity startHome() {
-		controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		controller = homeController();
 		activity = controller.get();
-		ShadowLooper.idleMainLooper();
 		return activity;
 	}
 
 	/** Taps a home button after the home buttons' one-second debounce. */
 	protected void tapHome(int id) throws InterruptedException {
-		Thread.sleep(1001);
-		assertTrue(activity.findViewById(id).performClick());
+		clickAfterDebounce(activity, id);
 		idle(100);
 	}
 
@@ -116,12 +109,17 @@ public abstract class FreeTestBase {
 		return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.song_area)).getChildAt(index);
 	}
 
-	/** Home (free tutorial seen) → free → sign-in and connect → instrument list → decides row index. */
-	protected FreeFragment openFreePlay(int row) throws InterruptedException {
-		com.valtelin.jp.gum.common.Utils.Utils.isTutorialFree(app);
+	/** Home (free tutorial seen) → free → sign-in and connect → instrument list. */
+	protected void openInstrumentList() throws InterruptedException {
+		pref("tutorial_free_offered", true);
 		startHome();
 		tapHome(R.id.home_free_button);
 		idle(1500);
+	}
+
+	/** The instrument list → decides row index. */
+	protected FreeFragment openFreePlay(int row) throws InterruptedException {
+		openInstrumentList();
 		assertTrue(instrumentRow(row).findViewById(R.id.song_title).performClick());
 		assertTrue(instrumentRow(row).findViewById(R.id.song_button).performClick());
 		idle(100);
