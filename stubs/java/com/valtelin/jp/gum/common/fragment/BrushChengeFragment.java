@@ -27,12 +27,7 @@ public class BrushChengeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout column = Screens.column(getActivity(), "Brush head");
-        Screens.button(column, "Menu", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mOnMenuClickListener.onMenuClick();
-            }
-        });
+        Screens.menuButton(column, mOnMenuClickListener);
         BrushChenge brushChenge = new BrushChenge();
         brushChenge.parseJson(new SharedPreferenceUtil(getActivity()).get("api_brush_chenge", "-1"));
         Screens.text(column, "Used " + brushChenge.cnt + " times"

@@ -29,12 +29,7 @@ public class MouthCheckFragment extends Fragment implements GumApplication.OnBlu
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout column = Screens.column(getActivity(), "Mouth check");
-        Screens.button(column, "Menu", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mOnMenuClickListener.onMenuClick();
-            }
-        });
+        Screens.menuButton(column, mOnMenuClickListener);
         mStateView = Screens.text(column, "");
         return Screens.page(column, mOnMenuClickListener);
     }

@@ -29,12 +29,7 @@ public class MouthLogFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout column = Screens.column(getActivity(), "Brushing log");
-        Screens.button(column, "Menu", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mOnMenuClickListener.onMenuClick();
-            }
-        });
+        Screens.menuButton(column, mOnMenuClickListener);
         List<LogPostUtil.PostedLog> logs = LogPostUtil.getPostedLogs(getActivity());
         if (logs.isEmpty()) {
             Screens.text(column, "No brushing yet");

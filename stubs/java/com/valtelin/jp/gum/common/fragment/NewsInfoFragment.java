@@ -27,12 +27,7 @@ public class NewsInfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout column = Screens.column(getActivity(), "News");
-        Screens.button(column, "Menu", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mOnMenuClickListener.onMenuClick();
-            }
-        });
+        Screens.menuButton(column, mOnMenuClickListener);
         final News news = new News();
         news.parseJson(new SharedPreferenceUtil(getActivity()).get("api_news_info", "-1"));
         if (news.url == null || news.url.equals("")) {

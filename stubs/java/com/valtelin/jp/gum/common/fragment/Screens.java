@@ -65,6 +65,26 @@ final class Screens {
         return view;
     }
 
+    /** The screen's control that opens and closes the side menu. */
+    static void menuButton(LinearLayout column, final OnMenuClickListener listener) {
+        button(column, "Menu", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onMenuClick();
+            }
+        });
+    }
+
+    /** A settings page's control back to the settings list. */
+    static void backButton(LinearLayout column, final OnSettingBackClickListener listener) {
+        button(column, "Back", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onBackClickListener();
+            }
+        });
+    }
+
     static Button button(LinearLayout column, String label, View.OnClickListener listener) {
         Button button = new Button(column.getContext());
         button.setText(label);

@@ -33,12 +33,7 @@ public class SettingsAccountFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout column = Screens.column(getActivity(), "Account");
-        Screens.button(column, "Back", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mOnSettingBackClickListener.onBackClickListener();
-            }
-        });
+        Screens.backButton(column, mOnSettingBackClickListener);
         mNameView = Screens.text(column, "");
         showName();
         Screens.button(column, "Switch account", new View.OnClickListener() {

@@ -44,12 +44,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout column = Screens.column(getActivity(), "Settings");
-        Screens.button(column, "Menu", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mOnMenuClickListener.onMenuClick();
-            }
-        });
+        Screens.menuButton(column, mOnMenuClickListener);
         Screens.button(column, "Account", new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -29,12 +29,7 @@ public class SettingsStopTooHardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout column = Screens.column(getActivity(), "Rest time");
-        Screens.button(column, "Back", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mOnSettingBackClickListener.onBackClickListener();
-            }
-        });
+        Screens.backButton(column, mOnSettingBackClickListener);
         CheckBox rest = new CheckBox(getActivity());
         rest.setText("Rest before brushing again");
         rest.setChecked(PreferenceManager.getDefaultSharedPreferences(getActivity())

@@ -24,12 +24,7 @@ public class SettingsTermsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout column = Screens.column(getActivity(), "Terms of use");
-        Screens.button(column, "Back", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mOnSettingBackClickListener.onBackClickListener();
-            }
-        });
+        Screens.backButton(column, mOnSettingBackClickListener);
         Screens.text(column, "The terms of use are published by the maker; this build shows no copy of them.");
         return Screens.page(column, mOnSettingBackClickListener);
     }

@@ -25,12 +25,7 @@ public class SettingsVersionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout column = Screens.column(getActivity(), "Version");
-        Screens.button(column, "Back", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mOnSettingBackClickListener.onBackClickListener();
-            }
-        });
+        Screens.backButton(column, mOnSettingBackClickListener);
         String version;
         try {
             version = getActivity().getPackageManager()
