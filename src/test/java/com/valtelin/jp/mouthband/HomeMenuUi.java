@@ -72,6 +72,14 @@ public final class HomeMenuUi {
 		idle(0);
 	}
 
+	/**
+	 * The back key on a screen past home, as a device's Activity.onBackPressed takes it (Robolectric's
+	 * only finishes the activity).
+	 */
+	public static void backKey(Activity activity) {
+		assertTrue(activity.getFragmentManager().popBackStackImmediate());
+	}
+
 	/** Clicks a home button after the home buttons' one-second debounce. */
 	public static void clickAfterDebounce(Activity activity, int id) throws InterruptedException {
 		Thread.sleep(1001);

@@ -149,12 +149,27 @@ public class PlayFragmentTest extends AttachmentTestSupport {
 		idle(1000);
 		assertEquals(pausedAt + 1000, GUMMusic.getInstance().currentElapsedTime(), 150);
 
+		// The surface is made again (back from the background): the textures load again, one frame loop goes on.
+		renderer.onSurfaceCreated(gl, null);
+		assertTrue(ReflectionHelpers.<Thread>getField(PlayFragment.glView, "thread").isAlive());
+
 		click(activity, R.id.play_pause_button);
 		click(activity, R.id.play_stop_button_finish);
 		assertTrue(shown(activity, HomeFragment.class));
 		assertFalse(GUMMusic.getInstance().isPlaying());
 		assertNull(PlayFragment.glView);
 		assertEquals(1, LogPostUtil.getPostedLogs(activity).size());
+	}
+
+	@Test
+	public void theBackKeyLeavesThePlayAndEndsItsFrameLoop() throws InterruptedException {
+		idle(1500);
+		startScenes();
+		Thread frames = ReflectionHelpers.getField(PlayFragment.glView, "thread");
+		backKey(activity);
+		idle(1000);
+		frames.join(1000);
+		assertFalse(frames.isAlive());
 	}
 
 	/** Plays the GL thread's part up to the song's start; returns the scenes it passed. */

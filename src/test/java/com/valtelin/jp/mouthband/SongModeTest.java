@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -64,6 +65,15 @@ public class SongModeTest extends AttachmentTestSupport {
 		assertEquals(1f, page3.getAlpha(), 0.01f);
 		assertFalse(app.isConnect());
 
+		// Taps skip pages 3 to 6, the last half-way through the fade to page 7: page 6 goes, page 7 stays.
+		for (int page = 3; page <= 6; page++) {
+			assertTrue(fragment(activity, TutorialPlayFragment.class).getView().performClick());
+			steps(page < 6 ? 1100 : 500);
+		}
+		assertTrue(fragment(activity, TutorialPlayFragment.class).getView().performClick());
+		assertEquals(View.GONE, activity.findViewById(R.id.tuto_layout_5).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tuto_layout_6).getVisibility());
+
 		framesFollowTheClock(false);
 		idle(60000); // the other pages, then sign-in and connect
 		assertTrue(app.isConnect());
@@ -71,6 +81,19 @@ public class SongModeTest extends AttachmentTestSupport {
 		assertTrue(shown(activity, SelectSongFragment.class));
 		assertEquals(Arrays.asList("When the Saints Go Marching In", "Canon", "Aura Lee", "La Bamba",
 				"My Grandfather's Clock"), titles(activity));
+	}
+
+	@Test
+	public void aPauseInTheTutorialsFirstSecondStartsItsPagesOnce() {
+		pref("tutorial_home_offered", false);
+		ActivityController<HomeActivity> home = homeController();
+		framesFollowTheClock(true);
+		assertTrue(home.get().findViewById(R.id.home_start_button).performClick());
+		steps(500);
+		home.pause().resume(); // a call comes in and goes
+		steps(2600); // page 1 starts 1 s after the return and holds 3 s
+		assertEquals(1f, home.get().findViewById(R.id.tuto_layout_1).getAlpha(), 0.01f);
+		assertEquals(0f, home.get().findViewById(R.id.tuto_layout_2).getAlpha(), 0.01f);
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class GLAnimation {
 
     int allCounter = 0;
 
-    SCENE scene;
+    volatile SCENE scene;
 
     int deley = 6;
     float quality = 0;

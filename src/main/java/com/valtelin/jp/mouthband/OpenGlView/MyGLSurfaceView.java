@@ -28,16 +28,17 @@ public class MyGLSurfaceView extends GLSurfaceView implements Runnable,
 		MyGLSurfaceRenderer.OnSpriteSetFinish, MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, LogPostUtil.OnLogPostFinish {
 	MyGLSurfaceRenderer renderer;
-	boolean isStop;
-	Thread thread;
+	volatile boolean isStop;
+	volatile Thread thread;
 	int deviceQuality = 0;
 	private Context mContext;
 	private GPAttachmentLogger logger;
-	long deleyTime;
+	volatile long deleyTime;
 	Handler handler = new Handler();
 	View maskView;
 	private MediaPlayer mMediaPlayer = null;
-	boolean isSetLogger = false;
+	volatile boolean isSetLogger = false;
+	boolean isPrepared = false;
 	private GumProgressFragment mProgress;
 	private int logQuarty;
 
@@ -46,12 +47,12 @@ public class MyGLSurfaceView extends GLSurfaceView implements Runnable,
 		super(context);
 		mContext = context;
 		renderer = new MyGLSurfaceRenderer(context);
+		renderer.setCallbacks(this);
 		setRenderer(renderer);
 		setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		isStop = true;
 		deleyTime = 17;
-		// The thread is created here but not started; spriteFinish starts it. A second start
-		// throws IllegalThreadStateException, so spriteFinish must fire only once per instance.
+		// The thread is created here but not started; the first spriteFinish starts it.
 		thread = new Thread(this);
 	}
 
@@ -77,8 +78,8 @@ public class MyGLSurfaceView extends GLSurfaceView implements Runnable,
 		try {
 			mMediaPlayer.setDataSource(activity, uri);
 			mMediaPlayer.setLooping(false);
-			// prepareAsync returns before preparation is done. onPrepared does nothing; playback
-			// starts in spriteFinish or buttonClick.
+			// prepareAsync returns before preparation is done. Playback starts once both the
+			// player is prepared and the textures are set, whichever comes last.
 			mMediaPlayer.prepareAsync();
 			mMediaPlayer.setOnPreparedListener(this);
 			mMediaPlayer.setOnCompletionListener(this);
@@ -213,8 +214,11 @@ public class MyGLSurfaceView extends GLSurfaceView implements Runnable,
 
 	@Override
 	public void spriteFinish() {
-		// Frames begin only after the textures are set.
-		thread.start();
+		// Frames begin only after the textures are set. A recreated surface sets them again; the
+		// frame loop started the first time goes on.
+		if (thread != null && thread.getState() == Thread.State.NEW) {
+			thread.start();
+		}
 		handler.post(new Runnable() {
 
 			@Override
@@ -222,7 +226,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements Runnable,
 
 				maskView.setVisibility(View.GONE);
 				mProgress.dismiss();
-				if (mMediaPlayer != null) {
+				if (mMediaPlayer != null && isPrepared) {
 					mMediaPlayer.start();
 				}
 
@@ -241,6 +245,17 @@ public class MyGLSurfaceView extends GLSurfaceView implements Runnable,
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
+		isPrepared = true;
+		if (maskView.getVisibility() == View.GONE) {
+			mp.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The frame loop ends with the view, however the screen was left.
+		thread = null;
+		super.onDetachedFromWindow();
 	}
 
 	@Override

@@ -482,6 +482,8 @@ public class PlayFragment extends Fragment implements View.OnClickListener, Home
 			// Times are whole seconds, so the overlay fades after more than 2 full seconds. For
 			// example, shown at second 10, it fades once tmpTime reaches 13.
 			if((double)(tmpTime-tooHardTime)>2){
+				// Cleared here, on the thread that reads it, so one fade is posted per warning.
+				isViewTooHard = false;
 				mHandler.post(new Runnable() {
 					public void run() {
 						AlphaAnimation alp = new AlphaAnimation(1.0f, 0.0f);
@@ -501,7 +503,6 @@ public class PlayFragment extends Fragment implements View.OnClickListener, Home
 							}
 						});
 						tooHardLayout.startAnimation(alp);
-						isViewTooHard = false;
 					}
 				});
 			}

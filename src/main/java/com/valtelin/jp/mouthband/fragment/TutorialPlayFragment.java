@@ -86,6 +86,9 @@ public class TutorialPlayFragment extends Fragment implements Runnable, Animator
     /** tap accept flag */
 	private boolean isClickable = true;
 
+	/** posts the delayed start of page 1; onPause takes a pending start back */
+	private final Handler mHandler = new Handler();
+
 	/**
 	 * The listener is registered before bluetoothConnect so the connect result reaches this
 	 * fragment.
@@ -250,13 +253,14 @@ public class TutorialPlayFragment extends Fragment implements Runnable, Animator
 		if(animeSet!=null && animeSet.isPaused()) {
 			animeSet.resume();
 		} else {
-			new Handler().postDelayed(this,1000);
+			mHandler.postDelayed(this,1000);
 		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		mHandler.removeCallbacks(this);
         // Leaving the screen while sign-in or connection is pending abandons it and returns home;
         // otherwise the page is paused for onResume to continue.
         if (isDeviseConnecting) {
@@ -785,16 +789,15 @@ public class TutorialPlayFragment extends Fragment implements Runnable, Animator
 				tuto4_layout.setVisibility(View.GONE);
 				tuto5_layout.setVisibility(View.VISIBLE);
 				break;
-			case PAGE7:
+			// Pages 6 to 9 show layouts 5 to 8, so each cut cross-fade hides the layout before.
+			case PAGE8:
 				tuto5_layout.setVisibility(View.GONE);
 				break;
-			case PAGE8:
+			case PAGE9:
 				tuto6_layout.setVisibility(View.GONE);
 				break;
-			case PAGE9:
-				tuto7_layout.setVisibility(View.GONE);
-				break;
 			case PAGE10:
+				tuto7_layout.setVisibility(View.GONE);
 				// anime_9 was cut, so page 8 is forced to full opacity; it stays on screen through
 				// sign-in.
 				ObjectAnimator.ofFloat(tuto8_layout, "alpha", 1f, 1f).setDuration(1).start();
