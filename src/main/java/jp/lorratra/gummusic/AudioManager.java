@@ -37,6 +37,8 @@ public class AudioManager {
 	private GMConstants.GMSoundSetID mSoundSetID;
     private String mRecFilePath;
     private Boolean mBound = false;
+    // True from startFreeMode to stopFreeMode: a connection that arrives after the stop is let go.
+    private boolean mBindRequested = false;
     private final Object lock = new Object();
 	
 	/**
@@ -61,6 +63,7 @@ public class AudioManager {
 			Log.v(GMConstants.TAG, "[Free mode] start");
 		}
 		mContext = context;
+		mBindRequested = true;
 		initPdService();
 	}
 	
@@ -92,6 +95,7 @@ public class AudioManager {
                 mContext.unbindService(serviceConnection);
                 mBound = false;
             }
+            mBindRequested = false;
 
 			mListener = null;
 		}
@@ -121,9 +125,8 @@ public class AudioManager {
 
     // Load samples from a sound set ID
 	public boolean loadSamples(Context context, GMConstants.GMSoundSetID soundSetID) {
-		// Returns false only when Pd is not bound. An IOException during extraction is only
-		// printed; the set is still recorded and true is returned. GMSoundSetIDNum extracts
-		// nothing but is recorded too.
+		// Returns false when Pd is not bound or a sample could not be extracted (the error is
+		// printed). GMSoundSetIDNum extracts nothing but is recorded.
 		boolean retval = false;
 		
 		// Check Pd's status
@@ -287,6 +290,7 @@ public class AudioManager {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 
 			if (GUMMusic.getInstance().isDebugEnabled()) {
@@ -412,6 +416,10 @@ public class AudioManager {
             synchronized (lock) {
                 if (GUMMusic.getInstance().isDebugEnabled()) {
                     Log.v(GMConstants.TAG, "[Free mode] service connected");
+                }
+                if (!mBindRequested) {
+                    mContext.unbindService(this);
+                    return;
                 }
                 pdService = ((PdService.PdBinder)service).getService();
                 mBound = true;

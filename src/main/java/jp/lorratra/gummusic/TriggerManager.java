@@ -86,7 +86,8 @@ public class TriggerManager {
                     double tempVel = ((double)len / Math.sqrt(2) * 127.0);
                     int velocity = (int) Math.min(127, Math.max(80.0, tempVel));
 
-                    if (deltaTime > mMinIntervalAttack) {
+                    // deltaTime is in milliseconds, the minimum interval in seconds.
+                    if (deltaTime > mMinIntervalAttack * 1000) {
                         boolean isStrong = false;
                         if (velocity > 120) {
                             isStrong = true;

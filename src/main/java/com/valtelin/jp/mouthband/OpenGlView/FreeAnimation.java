@@ -27,7 +27,7 @@ public class FreeAnimation {
 	float quality = 0, speed = 0;
 	String areaName = "";
 	boolean isFever, isFeverDraw, isSetInst,isEffetDraw,isReadyAnime,isStartAnime;
-	SCENE scene;
+	volatile SCENE scene;
 
 	public void setTexture(GL10 _gl, Resources _res, String _packegename,
 			int w, int h) {
@@ -465,6 +465,7 @@ public class FreeAnimation {
 			isSetInst=true;
 			isEffetDraw=false;
 			effect.counter=0;
+			effectFont.counter=0;
 			effect.endflg=false;
 			chengeInstr();
 

@@ -40,6 +40,7 @@ public class FreeGLSurfaceRenderer implements GLSurfaceView.Renderer {
 		 
         /** これ以降の処理をテクスチャ貼り付け用の設定にする。 */
 		gl.glMatrixMode(GL10.GL_PROJECTION);
+		gl.glLoadIdentity();
         /** テクスチャを貼り付けるポリゴンの座標設定*/ 
 		GLU.gluOrtho2D(gl, 0.0f, width, 0.0f, height);		
 	}

@@ -18,11 +18,11 @@ import com.valtelin.jp.gumplay.GPAttachmentSDK.GPAttachment.GPAttachment;
  */
 public class FreeGLSurfaceView extends GLSurfaceView implements Runnable,FreeGLSurfaceRenderer.OnSpriteSetFinish{
 	FreeGLSurfaceRenderer renderer;
-	boolean isStop;
-	Thread thread;
+	volatile boolean isStop;
+	volatile Thread thread;
 	int deviceQuality = 0;
 	Handler handler = new Handler();
-	long deleyTime;
+	volatile long deleyTime;
 	View maskView;
 	ObjectAnimator selecter ;
 	private GumProgressFragment mProgress;
@@ -52,7 +52,7 @@ public class FreeGLSurfaceView extends GLSurfaceView implements Runnable,FreeGLS
         //レンダラーの再描画モードに設定
         setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         isStop = false;
-		// The loop started here runs until SongFinish sets deleyTime to 0.
+		// The loop started here runs until SongFinish sets deleyTime to 0 or the view is detached.
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -90,6 +90,12 @@ public class FreeGLSurfaceView extends GLSurfaceView implements Runnable,FreeGLS
 		L.d("naga");
 		thread = null;
 		
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		// The frame loop ends with the view, however the screen was left.
+		thread = null;
+		super.onDetachedFromWindow();
 	}
 	public void selectInstru(int s) {
 		renderer.selectInstru(s);

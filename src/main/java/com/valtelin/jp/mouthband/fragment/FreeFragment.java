@@ -282,6 +282,12 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 			recStopView.setVisibility(View.VISIBLE);
 			backButton.setVisibility(View.VISIBLE);
 			mCamera.lock();
+		}else if(recmode==RECMODE.STANBY){
+			// The intro clip is released below, so no take follows it: back to NOTREC.
+			recmode=RECMODE.NOTREC;
+			recButton.setBackgroundResource(R.drawable.free_rec_button);
+			ObjectAnimator.ofFloat(recButton, "alpha",0.6f,1f).setDuration(1).start();
+			backButton.setVisibility(View.VISIBLE);
 		}
 			if (mCamera!=null){
 				mCamera.stopPreview();
@@ -326,7 +332,7 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 
 	/**
 	 * The surface callback is only added when the camera opens; if opening throws, the error is
-	 * dropped and no preview starts.
+	 * dropped, no preview starts and a rec tap reports that recording could not start.
 	 */
 	@Override
 	public void onResume() {
@@ -337,7 +343,7 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 
 		if (mNumCams > 0) {
 			try {
-				mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+				mCamera = Camera.open(findFrontFacingCameraID());
 				v_holder=surfaceView.getHolder();
 				v_holder.addCallback(this);
 			} catch (RuntimeException ex) {
@@ -416,6 +422,8 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 		if(isViewTooHard){
 			int tmpTime=(int) System.currentTimeMillis()/1000;
 			if( tmpTime-tooHardTime > 2){ //表示してから2秒後に消す
+				// Cleared here, on the thread that reads it, so one fade is posted per warning.
+				isViewTooHard=false;
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -436,7 +444,6 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 							}
 						});
 						tooHardLayout.startAnimation(an);
-						isViewTooHard=false;
 					}
 				});
 
@@ -460,13 +467,19 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 				L.d("recStopView");
 				if(recmode ==RECMODE.NOTREC){
 					recmode=RECMODE.STANBY;
-					mMediaPlayer.start();
+					if(mMediaPlayer!=null){
+						mMediaPlayer.start();
+					}
 					glView.startRec();
 					backButton.setVisibility(View.GONE);
 					L.d("record");
 					recButton.setBackgroundResource(R.drawable.play_stop);
 					ObjectAnimator.ofFloat(recButton, "alpha",1f,0.6f).setDuration(1).start();
 					timeTextView.setText("00:00");
+					// With no clip, recording starts at once.
+					if(mMediaPlayer==null){
+						onCompletion(null);
+					}
 				}else if(recmode ==RECMODE.RECODING){
 					recmode=RECMODE.STOPREC;
 					stopRecording();
@@ -633,6 +646,9 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 	 */
 	protected void startRecording() throws IOException{
 		L.d("startRecording");
+		if (myRecorder != null) {
+			myRecorder.release();
+		}
 		myRecorder = new MediaRecorder();
 		mCamera.unlock();
 		L.d("camera unlock");
@@ -653,9 +669,9 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 		// The profile only supplies the frame size: 480p when that camera has it, otherwise 720p.
 		// The bit rate is fixed at 512 kbps.
 		if (CamcorderProfile.hasProfile(camera_id, CamcorderProfile.QUALITY_480P)) {
-			profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
+			profile = CamcorderProfile.get(camera_id, CamcorderProfile.QUALITY_480P);
 		} else {
-			profile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
+			profile = CamcorderProfile.get(camera_id, CamcorderProfile.QUALITY_720P);
 		}
 		L.d("set profile");
 		myRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -694,6 +710,8 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 		  myRecorder = null;
 			 }catch (RuntimeException e) {
 		  e.printStackTrace();
+		  myRecorder.release();
+		  myRecorder = null;
 		 }
 
 		// カメラをロック
@@ -767,13 +785,13 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 		}
 	}
 	/**
-	 * Runs after every merge: temporary files are removed and the output is registered either way.
+	 * Runs after every merge: temporary files are removed, and a merged movie is registered.
 	 * Alert 201 reports success, 202 failure, shown on the handler thread.
 	 */
 	private void deleteFile(boolean success) {
 		deleteFile();
-		registAndroidDB(toVideoFilePath);
 		if(success){
+				registAndroidDB(toVideoFilePath);
 				alertId="201";
 		}else{
 				alertId="202";
@@ -986,12 +1004,12 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 
 	}
 	/**
-	 * prepareAsync returns at once; the clip is started from the rec tap. Any setup error goes
-	 * straight to onCompletion.
+	 * prepareAsync returns at once; the clip is started from the rec tap. After a setup error there
+	 * is no clip, and the rec tap goes straight to onCompletion.
 	 */
 	public void initMediaPlayer(Activity activity){
 			mMediaPlayer = new MediaPlayer();
-			String uriPath = "android.resource://" + activity.getPackageName() + "/2131100301";
+			String uriPath = "android.resource://" + activity.getPackageName() + "/" + R.raw.recommend03;
 
 			Uri uri = Uri.parse(uriPath);
 
@@ -1013,7 +1031,8 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 
 			} catch (IllegalArgumentException | IOException | IllegalStateException e) {
 				e.printStackTrace();
-				onCompletion(null);
+				mMediaPlayer.release();
+				mMediaPlayer=null;
 			}
 
 	}
@@ -1060,13 +1079,16 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 				public void run() {
 					recButton.setBackgroundResource(R.drawable.free_rec_button);
 					timeTextView.setText("REC");
+					backButton.setVisibility(View.VISIBLE);
 				}
 			});
 			// Undo a partial start: give the camera back to this process after the recorder held
-			// it unlocked.
+			// it unlocked. No camera opened when it was busy or missing.
 			recmode= RECMODE.NOTREC;
 			myRecorder.release();
-			mCamera.lock();
+			if (mCamera != null) {
+				mCamera.lock();
+			}
 		}
 
 	}

@@ -71,6 +71,8 @@ public class TutorilaFreeFragment extends Fragment implements Runnable, Animator
 
     private boolean isDeviseConnecting = false;
     private boolean isClickable = true;
+    // Posts the delayed start of the first page; onPause takes a pending start back.
+    private final Handler mHandler = new Handler();
 
     @Override
     public void onSignIn(boolean isSuccess) {
@@ -223,7 +225,6 @@ public class TutorilaFreeFragment extends Fragment implements Runnable, Animator
             if (animeSet != null && animeSet.isPaused()){
                 animeSet.resume();
             }else{
-                Handler mHandler = new Handler();
                 mHandler.postDelayed(this, 1000);
             }
         }
@@ -232,6 +233,7 @@ public class TutorilaFreeFragment extends Fragment implements Runnable, Animator
     @Override
     public void onPause() {
         super.onPause();
+        mHandler.removeCallbacks(this);
         // Leaving the screen during sign-in or connection closes the dialogs and abandons the
         // tutorial.
         if (isDeviseConnecting) {

@@ -46,8 +46,10 @@ public class FreeModeTest extends FreeTestBase {
 		TutorilaFreeFragment tutorial = (TutorilaFreeFragment) activity.getFragmentManager()
 				.findFragmentByTag(TutorilaFreeFragment.class.getName());
 		assertNotNull(tutorial);
-		idle(1000);
-		assertEquals(TutorilaFreeFragment.TutoPage.PAGE2, tutorial.nowPage); // page 1 playing
+		idle(500);
+		controller.pause().resume(); // a call comes in and goes
+		idle(1100);
+		assertEquals(TutorilaFreeFragment.TutoPage.PAGE2, tutorial.nowPage); // page 1 playing, once
 		idle(5100);
 		assertEquals("page 1 ended by itself", TutorilaFreeFragment.TutoPage.PAGE3, tutorial.nowPage);
 		for (int page = 2; page <= 7; page++) {
@@ -211,6 +213,19 @@ public class FreeModeTest extends FreeTestBase {
 		assertTrue(shadowOf(camera).isReleased());
 		assertFalse(AudioManager.getInstance().isRunning());
 		assertFalse(((GumApplication) app).isStreaming());
+	}
+
+	@Test
+	public void leavingFreePlayBeforePureDataConnectsLetsTheConnectionGo() throws Exception {
+		openInstrumentList();
+		assertTrue(instrumentRow(3).findViewById(R.id.song_title).performClick());
+		assertTrue(instrumentRow(3).findViewById(R.id.song_button).performClick());
+		activity.getFragmentManager().executePendingTransactions(); // free play opens
+		backKey(activity); // and left at once
+		Thread.sleep(200); // Pure Data's service is asked for on a thread of its own
+		idle(1500);
+		assertFalse(AudioManager.getInstance().isRunning());
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
 
 	/** Free, then the free tutorial's pages tapped through one by one. */

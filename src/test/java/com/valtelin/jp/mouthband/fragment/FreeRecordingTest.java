@@ -20,14 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.valtelin.jp.mouthband.HomeMenuUi.backKey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -117,7 +120,37 @@ public class FreeRecordingTest extends FreeTestBase {
 		tap(R.id.free_rec_notsave_button);
 		assertFalse(new File(app.getFilesDir(), "tmp.wav").exists());
 		assertFalse(new File(app.getFilesDir(), "video.mp4").exists());
-		assertEquals(1, inserts().size());
+		assertEquals("no gallery row for the failed merge", 0, inserts().size());
+	}
+
+	@Test
+	public void aPauseDuringTheMelodyLeavesRecReadyAgain() throws Exception {
+		FreeFragment free = startPlaying();
+		tap(R.id.free_rec_area); // the melody
+		controller.pause().resume(); // a call comes in and goes
+		idle(100);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.select_song_back_button).getVisibility());
+		tap(R.id.free_rec_area);
+		assertTrue("the melody plays again", ((MediaPlayer) field(free, "mMediaPlayer")).isPlaying());
+		idle(2000);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorderState(free));
+	}
+
+	@Test
+	public void withNoCameraRecReportsTheFailureAndTheBackKeyEndsTheFrameLoop() throws Exception {
+		ShadowCamera.clearCameraInfo();
+		startPlaying();
+		tap(R.id.free_rec_area);
+		idle(2100); // the melody ends: recording cannot start
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("録画の開始に失敗しました"));
+		assertEquals("REC", text(R.id.free_time_text_view));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.select_song_back_button).getVisibility());
+
+		Thread frames = (Thread) field(FreeFragment.glView, "thread");
+		backKey(activity);
+		idle(1000);
+		frames.join(1000);
+		assertFalse(frames.isAlive());
 	}
 
 	private LegacyMediaStore mediaStore;
