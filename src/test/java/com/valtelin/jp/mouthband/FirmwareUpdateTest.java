@@ -35,7 +35,6 @@ public class FirmwareUpdateTest extends AttachmentTestSupport {
 	static final String LOW = "The attachment's battery is too low to update the firmware. Please charge it and try again.";
 	static final String LAST_FAILED = "The last firmware update did not finish. Please update the firmware again.";
 	static final String NO_DOWNLOAD = "The firmware could not be downloaded.";
-	static final String UNREADABLE = "The firmware update failed: the firmware file could not be read.";
 	static final String UNUSABLE = "The firmware update failed: the file is not a firmware for this attachment.";
 
 	File image;
@@ -141,13 +140,15 @@ public class FirmwareUpdateTest extends AttachmentTestSupport {
 	}
 
 	@Test
-	public void menuCheckWithTheFileGoneShowsTheFirmwareFailAlertAndUploadsNoOldFile() throws Exception {
+	public void menuCheckWithTheFileGoneGivesAlert12AndUploadsNoOldFile() throws Exception {
 		HomeActivity activity = offeredFrom(R.id.main_menu_button_check);
 		// An earlier download left its file behind.
 		assertTrue(image.renameTo(new File(activity.getFilesDir(), "tmp.bin")));
 		ok();
-		waitFor(() -> UNREADABLE.equals(alert()));
-		assertTrue(app.IsFirmwareFail());
+		waitFor(() -> NO_DOWNLOAD.equals(alert()));
+		assertFalse(new File(activity.getFilesDir(), "tmp.bin").exists());
 		assertNull("nothing uploaded", pref(GumApplication.FIRMWARE));
+		ok();
+		assertEquals(BluetoothFlowTest.FAIL, alert());
 	}
 }

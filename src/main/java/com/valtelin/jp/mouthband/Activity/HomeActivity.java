@@ -187,10 +187,15 @@ public class HomeActivity extends Activity implements GumApplication.OnBluetooth
 		super.onPause();
 		L.d("onPause");
 		GumApplication application = (GumApplication) getApplication();
-		// Leaving the screen always drops the device connection and unregisters this activity. The
-		// SoundPool is released here because onStart builds a new one.
+		// Leaving the screen always drops the device connection and unregisters this activity.
 		application.disconnect();
 		application.removeBluetoothListener(this);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// Released here because onStart builds a new one.
 		menuTapSoundPool.release();
 	}
 	
@@ -399,8 +404,9 @@ public class HomeActivity extends Activity implements GumApplication.OnBluetooth
 	@Override
     public void onUpdateValue(final GPAttachment attachment) {
         // Unlike the other events, values are dispatched on the calling thread.
-        for(int key : mDeviceListenerMap.keySet()) {
-            mDeviceListenerMap.get(key).onUpdateValue(attachment);
+        // The values, not a lookup per key: a listener removed meanwhile is not looked up again.
+        for(OnDeviceListener listener : mDeviceListenerMap.values()) {
+            listener.onUpdateValue(attachment);
         }
     }
 
@@ -562,7 +568,7 @@ public class HomeActivity extends Activity implements GumApplication.OnBluetooth
 		super.onStart();
 		mMenuService.setCurrentUser();
 		// One stream at most, so only one tap sound plays at a time. playTapSound is valid only
-		// between onStart and the release in onPause.
+		// between onStart and the release in onStop.
 		menuTapSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC,0);
 		menuTapSoundId = menuTapSoundPool.load(this, R.raw.mouth_sentaku, 0);
 	}

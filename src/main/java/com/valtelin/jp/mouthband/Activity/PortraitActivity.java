@@ -100,7 +100,7 @@ public class PortraitActivity extends Activity {
     public void onStart(){
       super.onStart();
 	  mMenuService.setCurrentUser();
-	  // Rebuilt on every start because onPause releases it. Only one tap sound plays at a time.
+	  // Rebuilt on every start because onStop releases it. Only one tap sound plays at a time.
 	  menuTapSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC,0);
 	  menuTapSoundId = menuTapSoundPool.load(this, R.raw.mouth_sentaku, 0);
     }
@@ -118,7 +118,11 @@ public class PortraitActivity extends Activity {
 		// would otherwise stay attached to this activity.
 		application.disconnect();
 		BluetoothDialogs.getInstance().closeProgress(this);	
-		
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
 		menuTapSoundPool.release();
 	}
 }

@@ -36,9 +36,8 @@ public class CircleModel2 {
     public CircleModel2(final int numPoints, final float circleScale, final float circleSmoothLevel,
                            final float amplitudeFactor, final float springConst, final float friction) {
         mNumPoints = numPoints;
-        // Integer division: 12 points give 30°, but 7 give 51°, so 7 nodes span 357°. Zero points
-        // throws ArithmeticException.
-        mDegree = 360 / mNumPoints;
+        // 12 points give 30°, 7 give about 51.4°. Zero points gives an infinite step.
+        mDegree = 360.0 / mNumPoints;
         mCircleScale = circleScale;
         mCircleSmoothLevel = circleSmoothLevel;
         mAmplitudeFactor = amplitudeFactor;
@@ -106,18 +105,20 @@ public class CircleModel2 {
             float r = mRadiusArray.get(i - 1) + mVelocityArray.get(i - 1);
             mVelocityArray.set((i - 1), mVelocityArray.get(i - 1) * (1 - mFriction));
 
-            // Handle length is tan(π / 2r). For r = 400 this is about 0.0039.
-            final float scale = (float)(1.0f * Math.tan(Math.PI / (2.0f * r)));
+            // Handle length of a circle drawn in mNumPoints cubic segments: 4/3 × tan(π / 2n) × r,
+            // about 0.18 r for 12 points.
+            final float scale = (float)(4.0f / 3.0f * Math.tan(Math.PI / (2.0f * mNumPoints)) * r);
             // The first node sits at mDegree, not 0, because i starts at 1.
             final PointF originPoint = getXy(mDegree * (i + mPhaseShift ), r, mCenterPoint.x, mCenterPoint.y);
             final PointF nextNodePoint = getXy(90 + (mDegree * (i + mPhaseShift )), scale, originPoint.x, originPoint.y);
             final PointF preNodePoint = getXy((mDegree * (i + mPhaseShift )) - 90, scale, originPoint.x, originPoint.y);
 
-            final PointF p = new PointF(originPoint.x + originPoint.x*(0.2f * mCircleSmoothLevel), originPoint.y + originPoint.y*(0.2f * mCircleSmoothLevel));
-            nextNodePoint.x = originPoint.x + nextNodePoint.x*(0.2f * mCircleSmoothLevel);
-            nextNodePoint.y = originPoint.y + nextNodePoint.y*(0.2f * mCircleSmoothLevel);
-            preNodePoint.x = originPoint.x + preNodePoint.x*(0.2f * mCircleSmoothLevel);
-            preNodePoint.y = originPoint.y + preNodePoint.y*(0.2f * mCircleSmoothLevel);
+            // The smooth level scales the handles about their node; 1 draws a circle.
+            final PointF p = new PointF(originPoint.x, originPoint.y);
+            nextNodePoint.x = originPoint.x + (nextNodePoint.x - originPoint.x) * mCircleSmoothLevel;
+            nextNodePoint.y = originPoint.y + (nextNodePoint.y - originPoint.y) * mCircleSmoothLevel;
+            preNodePoint.x = originPoint.x + (preNodePoint.x - originPoint.x) * mCircleSmoothLevel;
+            preNodePoint.y = originPoint.y + (preNodePoint.y - originPoint.y) * mCircleSmoothLevel;
 
             // The first node contributes only its outgoing control here. Its incoming control and
             // its point are held back to close the path after the last node.

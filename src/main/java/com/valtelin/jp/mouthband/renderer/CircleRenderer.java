@@ -40,7 +40,7 @@ public class CircleRenderer extends Thread implements TextureView.SurfaceTexture
     private final CircleModel LargeLineModel;
     private final CircleModel SmallLineModel;
     private final DotModel DotModel;
-    private boolean mDraw;
+    private volatile boolean mDraw;
 
     public CircleRenderer(Activity activity) {
         super("TextureViewCanvas Renderer");
@@ -223,6 +223,8 @@ public class CircleRenderer extends Thread implements TextureView.SurfaceTexture
         // thread sees them initialized when it wakes.
         mWidth = width;
         mHeight = height;
+        // The gradients span the view, so the paints are made again for its size.
+        initPaint();
         LargeLineModel.init(mWidth, mHeight, 0.4f);
         SmallLineModel.init(mWidth, mHeight, 0.38f);
         DotModel.init(mWidth, mHeight, 0.4f);
@@ -238,6 +240,7 @@ public class CircleRenderer extends Thread implements TextureView.SurfaceTexture
         L.w("onSurfaceTextureSizeChanged(" + width + "x" + height + ")");
         mWidth = width;
         mHeight = height;
+        initPaint();
         // Re-initializing resets every radius and velocity to rest and restarts the models' time
         // base. The ring radii here differ from those used when the texture first appears.
         LargeLineModel.init(mWidth, mHeight, 0.38f);

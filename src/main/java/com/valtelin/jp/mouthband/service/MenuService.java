@@ -804,6 +804,11 @@ public class MenuService implements View.OnClickListener,
     @Override
     public void postExecute(boolean result) {
         FirmwareDialogs.getInstance().closeProgress();
+        // A failed download takes the same cleanup path as a failed upload.
+        if (!result) {
+            didGetFirmwareUploadResult(-1);
+            return;
+        }
         GumApplication app = (GumApplication) mActivity.getApplication();
         app.startFirmwareUpdate(mActivity.getFilesDir().getPath() + "/tmp.bin");
     }
