@@ -83,7 +83,7 @@ public class TriggerManager {
 
                     // Velocity scales the x/y change by 127/sqrt(2), clamped to 80..127; e.g. len
                     // 1.0 gives 89, and len above about 1.35 reaches 121, which counts as strong.
-                    double tempVel = ((double)len / Math.sqrt(2) * 127.0);
+                    double tempVel = (len / Math.sqrt(2) * 127.0);
                     int velocity = (int) Math.min(127, Math.max(80.0, tempVel));
 
                     // deltaTime is in milliseconds, the minimum interval in seconds.

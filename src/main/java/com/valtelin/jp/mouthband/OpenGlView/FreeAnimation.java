@@ -614,10 +614,10 @@ public class FreeAnimation {
 		}
 
 		public void setScale(int screen) {
-			scale = (float) ((float) screen / h);
+			scale = (float) screen / h;
 		}
 		public void setScaleW(int screen) {
-			scale = (float) ((float) screen / w);
+			scale = (float) screen / w;
 		}
 		/**
 		 * The counter wraps modulo the frame count. endflg is raised when the last index is
@@ -772,10 +772,10 @@ public class FreeAnimation {
 					* Math.PI / 20) + 1));
 			counter++;
 
-			((GL11) gl).glColor4f(1.0f, 1.0f, 1.0f, alpha);
+			gl.glColor4f(1.0f, 1.0f, 1.0f, alpha);
 			((GL11Ext) gl).glDrawTexfOES(this.x, this.y, 0, this.w * this.scale,
 					this.h * this.scale);
-			((GL11) gl).glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
 			gl.glEnable(GL10.GL_DEPTH_TEST);
 
@@ -786,13 +786,13 @@ public class FreeAnimation {
 		 * line up with it.
 		 */
 		public void setScale(int screen) {
-			scale = (float) ((float) screen / h);
+			scale = (float) screen / h;
 			scale *= 0.8;
 
 		}
 
 		public void setScaleBar(int screen) {
-			scale = (float) ((float) screen / w);
+			scale = (float) screen / w;
 			scale *= 0.5;
 
 		}

@@ -1029,7 +1029,7 @@ public class GLAnimation {
 
     		int[] rect = { 0, h, w, -h };
     		((GL11) _gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, rect, 0);
-             ((GL11Ext) _gl).glDrawTexfOES((float)(x), (float)(y), 0,w*scale,h*scale);
+             ((GL11Ext) _gl).glDrawTexfOES(x, y, 0,w*scale,h*scale);
 
             _gl.glEnable(GL10.GL_DEPTH_TEST);
     	}
@@ -1046,9 +1046,9 @@ public class GLAnimation {
             // is never reset, so the pulse phase carries over between windows.
             float alpha = (float)(Math.cos((counter+20)*Math.PI/20)+1)*1.0f*0.5f*0.8f+0.2f;
             counter++;
-            ((GL11) _gl).glColor4f(1.0f, 1.0f, 1.0f, alpha);
-            ((GL11Ext) _gl).glDrawTexfOES((float)(x), (float)(y), 0,w*scale,h*scale);
-            ((GL11) _gl).glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+            _gl.glColor4f(1.0f, 1.0f, 1.0f, alpha);
+            ((GL11Ext) _gl).glDrawTexfOES(x, y, 0,w*scale,h*scale);
+            _gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
             _gl.glEnable(GL10.GL_DEPTH_TEST);
         }
@@ -1061,7 +1061,7 @@ public class GLAnimation {
             int[] rect = { 0, h, w, -h };
             ((GL11) _gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, rect, 0);
 
-            ((GL11Ext) _gl).glDrawTexfOES((float) (x), (float) (y), 0, w * scale, h * scale);
+            ((GL11Ext) _gl).glDrawTexfOES(x, y, 0, w * scale, h * scale);
 
             _gl.glEnable(GL10.GL_DEPTH_TEST);
         }
@@ -1080,9 +1080,9 @@ public class GLAnimation {
                 // Alpha here runs 0 to 0.8 with a 40-draw period.
                 float alpha = (float) (Math.cos((counter + 20) * Math.PI / 20) + 1) * 1.0f * 0.5f * 0.8f;
                 counter++;
-                ((GL11) _gl).glColor4f(1.0f, 1.0f, 1.0f, alpha);
-                ((GL11Ext) _gl).glDrawTexfOES((float) (x), (float) (y), 0, w * scale, h * scale);
-                ((GL11) _gl).glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+                _gl.glColor4f(1.0f, 1.0f, 1.0f, alpha);
+                ((GL11Ext) _gl).glDrawTexfOES(x, y, 0, w * scale, h * scale);
+                _gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                 _gl.glEnable(GL10.GL_DEPTH_TEST);
             }
         }
@@ -1101,7 +1101,7 @@ public class GLAnimation {
             float tmpx = (width - w * scale) / 2.0f+qdw*scale;
             ((GL11) _gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, rect, 0);
 
-            ((GL11Ext) _gl).glDrawTexfOES((float) (tmpx), (float) (y), 0, (w-2.0f*qdw) * scale, h * scale);
+            ((GL11Ext) _gl).glDrawTexfOES(tmpx, y, 0, (w-2.0f*qdw) * scale, h * scale);
 
             _gl.glEnable(GL10.GL_DEPTH_TEST);
         }
@@ -1109,7 +1109,7 @@ public class GLAnimation {
 
 
         public void setScale(int screen) {
-            scale = (float) ((float)screen/(float)h);
+            scale = (float)screen/(float)h;
             scale *= 0.8;
         }
 
@@ -1175,7 +1175,7 @@ public class GLAnimation {
             float nowx = (float)((width-w)/2+x*Math.sin(counter));
 
             ((GL11) _gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, rect, 0);
-            ((GL11Ext) _gl).glDrawTexfOES((float)nowx, (float)(y), 0,w*scale,h*scale);
+            ((GL11Ext) _gl).glDrawTexfOES(nowx, y, 0,w*scale,h*scale);
 
             _gl.glEnable(GL10.GL_DEPTH_TEST);
         }

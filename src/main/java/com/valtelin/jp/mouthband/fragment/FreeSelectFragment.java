@@ -90,7 +90,7 @@ public class FreeSelectFragment extends Fragment implements FreeSelectService.On
                     for (FreeSelectService vs : mSelectSongServiceArrayList) {
                         vs.resetAll();
                     }
-                    ((HomeActivity) mParentActivity).getFragmentManager().popBackStack();
+                    mParentActivity.getFragmentManager().popBackStack();
                 }
             });
             final LinearLayout song_area = (LinearLayout) rootView.findViewById(R.id.song_area);

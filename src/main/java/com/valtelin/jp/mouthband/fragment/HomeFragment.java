@@ -214,7 +214,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Home
     public void onAttach(final Activity activity) {
         super.onAttach(activity);
         L.w("HomeFragment#onAttach");
-        mParentActivity = (HomeActivity) activity;
+        mParentActivity = activity;
     }
 
     @Override

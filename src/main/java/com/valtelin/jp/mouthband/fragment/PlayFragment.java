@@ -481,7 +481,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener, Home
 			int tmpTime=(int)GUMMusic.getInstance().currentElapsedTime()/1000;
 			// Times are whole seconds, so the overlay fades after more than 2 full seconds. For
 			// example, shown at second 10, it fades once tmpTime reaches 13.
-			if((double)(tmpTime-tooHardTime)>2){
+			if(tmpTime-tooHardTime>2){
 				// Cleared here, on the thread that reads it, so one fade is posted per warning.
 				isViewTooHard = false;
 				mHandler.post(new Runnable() {

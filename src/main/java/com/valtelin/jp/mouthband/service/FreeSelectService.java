@@ -112,7 +112,7 @@ public class FreeSelectService implements View.OnClickListener, MediaPlayer.OnPr
             mSongTitleArea.setOnClickListener(this);
 
             // アニメーション部分
-            mAnimationArea = (View) instrumentView.findViewById(R.id.animation_area);
+            mAnimationArea = instrumentView.findViewById(R.id.animation_area);
 
             // 再生・一時停止・停止ボタン
             mPlayPauseButton = (ImageView) instrumentView.findViewById(R.id.play_pause_button);

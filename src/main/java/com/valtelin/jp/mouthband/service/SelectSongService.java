@@ -112,7 +112,7 @@ public class SelectSongService implements View.OnClickListener, MediaPlayer.OnPr
             mSongTitleArea.setOnClickListener(this);
 
             // アニメーション部分
-            mAnimationArea = (View) songView.findViewById(R.id.animation_area);
+            mAnimationArea = songView.findViewById(R.id.animation_area);
 
             // 再生・一時停止・停止ボタン
             mPlayPauseButton = (ImageView) songView.findViewById(R.id.play_pause_button);

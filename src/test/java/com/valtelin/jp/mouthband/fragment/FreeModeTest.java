@@ -58,7 +58,7 @@ public class FreeModeTest extends FreeTestBase {
 		}
 		assertEquals(View.GONE, activity.findViewById(R.id.tuto_txt_6).getVisibility());
 		idle(2000); // signed in: the attachment connects
-		assertTrue(((GumApplication) app).isConnect());
+		assertTrue(app.isConnect());
 		assertNull(activity.getFragmentManager().findFragmentByTag(TutorilaFreeFragment.class.getName()));
 		Fragment list = activity.getFragmentManager().findFragmentByTag(FreeSelectFragment.class.getName());
 		assertTrue(list.isVisible());
@@ -76,7 +76,7 @@ public class FreeModeTest extends FreeTestBase {
 		idle(1000); // the tutorial slides out
 		assertNull(activity.getFragmentManager().findFragmentByTag(TutorilaFreeFragment.class.getName()));
 		assertTrue(activity.getFragmentManager().findFragmentByTag(HomeFragment.class.getName()).isVisible());
-		assertFalse(((GumApplication) app).isConnect());
+		assertFalse(app.isConnect());
 
 		// Signed in, but the attachment cannot be linked: cancelling the alert goes back home.
 		pref("api_current_user", TARO);
@@ -212,7 +212,7 @@ public class FreeModeTest extends FreeTestBase {
 		assertTrue(activity.getFragmentManager().findFragmentByTag(FreeSelectFragment.class.getName()).isVisible());
 		assertTrue(shadowOf(camera).isReleased());
 		assertFalse(AudioManager.getInstance().isRunning());
-		assertFalse(((GumApplication) app).isStreaming());
+		assertFalse(app.isStreaming());
 	}
 
 	@Test

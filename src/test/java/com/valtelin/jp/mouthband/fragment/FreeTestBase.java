@@ -1,6 +1,5 @@
 package com.valtelin.jp.mouthband.fragment;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -44,14 +43,14 @@ import static org.robolectric.Shadows.shadowOf;
  * thread.
  */
 public abstract class FreeTestBase {
-	protected Application app;
+	protected GumApplication app;
 	protected ActivityController<HomeActivity> controller;
 	protected HomeActivity activity;
 	protected final GL10 gl = HostGL.create();
 
 	@Before
 	public void setUpHost() {
-		app = RuntimeEnvironment.getApplication();
+		app = (GumApplication) RuntimeEnvironment.getApplication();
 		ShadowChoreographer.setPaused(true); // frames (and so animations) follow the clock
 		signInTaro();
 		pref(GumApplication.PAIRED, "GP-1");
