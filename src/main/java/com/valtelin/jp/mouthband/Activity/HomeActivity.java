@@ -152,7 +152,6 @@ public class HomeActivity extends Activity implements GumApplication.OnBluetooth
             
             public boolean onKey(View v,int keyCode,KeyEvent event)  
             {  
-				boolean ret = false;
 				L.d("onKey"); 
             	// Back is consumed on key-up while either tutorial overlay is present and not
             	// hidden, so the overlay cannot be dismissed by Back. In every other case this
@@ -163,16 +162,14 @@ public class HomeActivity extends Activity implements GumApplication.OnBluetooth
 					if (tutorialPlayFragment != null && 
 						tutorialPlayFragment.isHidden() == false){ 
 						L.d("onKey TutorialPlay"); 
-						ret = true;
-        				return ret; 
+        				return true; 
 					}
 					
 					Fragment tutorialFreeFragment = getFragmentManager().findFragmentByTag(TutorilaFreeFragment.class.getName());
 					if (tutorialFreeFragment != null && 
 						tutorialFreeFragment.isHidden() == false){ 
 						L.d("onKey TutorialFree"); 
-						ret = true;
-        				return ret; 
+        				return true; 
 					}
             	  }				 
             	  return false;

@@ -428,11 +428,10 @@ public class FreeAnimation {
 		// until chengeAttachment runs in DRAW and copies brushingCycle into it.
 		if (deley == 0) {
 		} else {
-			int tmpdelay = deley;
 			// Frames advance every 6/deley draws, floored at 1. For example, deley 3 advances
 			// every 2nd frame, deley 1 every 6th frame, and deley 7 or more (6/7 = 0, clamped)
 			// every frame.
-			tmpdelay = 6 / tmpdelay;
+			int tmpdelay = 6 / deley;
 			if (tmpdelay < 1)
 				tmpdelay = 1;
 			
@@ -544,15 +543,13 @@ public class FreeAnimation {
 		public MySprite(GL10 _gl, Resources res, String name) {
 			textureNo = new int[1];
 			int[] tmp;
-			int textureTmpNo;
 			Bitmap bitmap;
 			bitmap = BitmapFactory.decodeResource(res,
 					res.getIdentifier(name, "drawable", packegeName));
 
 			tmp = new int[1];
 			gl.glGenTextures(1, tmp, 0);
-			textureTmpNo = tmp[0];
-			this.textureNo[0] = textureTmpNo;
+			this.textureNo[0] = tmp[0];
 
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureNo[0]);
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
@@ -577,7 +574,6 @@ public class FreeAnimation {
 			textureNo = new int[max + 1];
 			int i;
 			int[] tmp;
-			int textureTmpNo;
 			Bitmap bitmap;
 
 			// Frames are loaded as name00, name01 … up to max, two digits each, giving max+1
@@ -590,8 +586,7 @@ public class FreeAnimation {
 
 				tmp = new int[1];
 				gl.glGenTextures(1, tmp, 0);
-				textureTmpNo = tmp[0];
-				this.textureNo[i] = textureTmpNo;
+				this.textureNo[i] = tmp[0];
 
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureNo[i]);
 				GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
@@ -718,8 +713,7 @@ public class FreeAnimation {
 
 			int[] tmp = new int[1];
 			gl.glGenTextures(1, tmp, 0);
-			int textureTmpNo = tmp[0];
-			this.texture = textureTmpNo;
+			this.texture = tmp[0];
 
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, this.texture);
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);

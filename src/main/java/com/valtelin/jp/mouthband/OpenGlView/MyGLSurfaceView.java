@@ -176,8 +176,6 @@ public class MyGLSurfaceView extends GLSurfaceView implements Runnable,
 	 * 再生中であれば停止する。ロード中でなければtrueを戻す
 	 */
 	public boolean stopMusic() {
-		// result stays true; false is returned only while the scene is LOAD.
-		boolean result = true;
 		if (renderer.glAnime.scene == GLAnimation.SCENE.LOAD) {
 			return false;
 		} else {
@@ -194,7 +192,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements Runnable,
 			}
 
 		}
-		return result;
+		return true;
 	}
 
 	public boolean chengeQuality(GPAttachment attachment) {

@@ -230,8 +230,7 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 			for(int i=0;i<buttonIds.length;i++){
 				Button tmpB=(Button) rootView.findViewById(buttonIds[i]);
 				tmpB.setOnClickListener(this);
-				View tmpV=rootView.findViewById(tmpIds[i]);
-				selectedViews[i]=tmpV;
+				selectedViews[i]=rootView.findViewById(tmpIds[i]);
 			}
 			backButton=(ImageView) rootView.findViewById(R.id.select_song_back_button);
 			backButton.setOnClickListener(new View.OnClickListener() {
@@ -834,19 +833,11 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 	
 	// Widthを取得
 	private int getWidth() {
-		DisplayMetrics displayMetrics = new DisplayMetrics();
-		mParentActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		int x = displayMetrics.widthPixels;
-		x = surfaceView.getWidth();
 		return surfaceView.getWidth();
 	}
 	
 	// Heightを取得
 	private int getHeight() {
-		DisplayMetrics displayMetrics = new DisplayMetrics();
-		mParentActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		int y = displayMetrics.heightPixels;
-		y = surfaceView.getHeight();
 		return surfaceView.getHeight();
 	}
 	// Orientationを確認

@@ -185,8 +185,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Home
                 dialogInfo.setArguments(arg);
                 dialogInfo.show(getFragmentManager(), DialogInfo.class.getName());
                 info.result.infoImportantUrl = "";
-                String setStr = info.asJsonString();
-                mSharedPreferenceUtil.set("api_user_info", setStr);
+                mSharedPreferenceUtil.set("api_user_info", info.asJsonString());
             }
 
         }

@@ -373,8 +373,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener, Home
 					dialogInfo.setArguments(args);
 					dialogInfo.show(mParentActivity.getFragmentManager(), DialogInfo.class.getName());
 					news.url="";
-					String j = news.asJsonString();
-					mSharedPreferenceUtil.set("api_news_info", j);
+					mSharedPreferenceUtil.set("api_news_info", news.asJsonString());
 				}
 			}
 

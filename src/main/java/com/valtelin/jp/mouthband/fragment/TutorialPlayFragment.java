@@ -423,9 +423,8 @@ public class TutorialPlayFragment extends Fragment implements Runnable, Animator
 				tuto2_tmp1
 		);
 
-		ObjectAnimator anime_tuto3 = ObjectAnimator.ofFloat(tuto2_layout,"alpha",1f,0f).setDuration(1000);
 		AnimatorSet tuto2_e = new AnimatorSet();
-		tuto2_e.playTogether(anime_tuto3
+		tuto2_e.playTogether(ObjectAnimator.ofFloat(tuto2_layout,"alpha",1f,0f).setDuration(1000)
 				,ObjectAnimator.ofFloat(tuto3_layout, "alpha", 0f, 1f).setDuration(1000)
 		);
 

@@ -614,7 +614,6 @@ public class TutorilaFreeFragment extends Fragment implements Runnable, Animator
         DisplayMetrics d = new DisplayMetrics();
         mParentActivity.getWindowManager().getDefaultDisplay().getMetrics(d);
         // Example: scaledDensity 3 gives −366 px. Depends on mParentActivity already being set.
-        float border = -122 * d.scaledDensity;
-        return border;
+        return -122 * d.scaledDensity;
     }
 }

@@ -93,8 +93,7 @@ public class SelectSongService implements View.OnClickListener, MediaPlayer.OnPr
         final float density = mActivity.getResources().getDisplayMetrics().density;
         // Rounds to the nearest pixel. For example, 332 dp at density 1.5 gives 498.0 + 0.5, which
         // is 498 px.
-        final int limitWidth = (int) (LIMIT_WIDTH_DP * density + 0.5f);
-        mLimitWidth = limitWidth;
+        mLimitWidth = (int) (LIMIT_WIDTH_DP * density + 0.5f);
     }
 
     // ビュー生成
