@@ -37,7 +37,7 @@ public class SongManager {
 		return sInstance;
 	}
 	
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public void startSongMode(Context context) {
 		if (!mIsRunning) {
 			if (GUMMusic.getInstance().isDebugEnabled()) {
@@ -48,7 +48,7 @@ public class SongManager {
 		    // Output properties are only queried on API 17 and later. Otherwise, or if absent,
 		    // 44100 Hz and 512 frames per buffer are used. A non-numeric property makes parseInt
 		    // throw before create runs.
-		    if (Build.VERSION.SDK_INT >= 17){
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 		        android.media.AudioManager am = (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		        srate = am.getProperty(android.media.AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 		        buffersize = am.getProperty(android.media.AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);

@@ -5,10 +5,10 @@ import android.util.Log;
 import java.util.Date;
 
 public class TriggerManager {
-    private double mAttackThreshold = 0.85;
-    private double mResetAngleThreshold = 0.7;
-    private double mResetThreshold = 0.7;
-    private double mMinIntervalAttack = 0.15;
+    private double mAttackThreshold = kAttackThreshold;
+    private double mResetAngleThreshold = kAngleThreshold;
+    private double mResetThreshold = kResetThreshold;
+    private double mMinIntervalAttack = kMinDurationBetweenAttack;
     private double mPrevNorm;
     private long mLastAttack;
     private boolean mUsesOnlyYAccel = true;

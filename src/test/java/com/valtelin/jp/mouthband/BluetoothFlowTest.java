@@ -152,7 +152,7 @@ public class BluetoothFlowTest extends AttachmentTestSupport {
 		idle(1500);
 		Intent check = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PortraitActivity.class.getName(), check.getComponent().getClassName());
-		assertEquals(3, check.getIntExtra("intent_show_fragment", 0));
+		assertEquals(PortraitActivity.FRAGMENT_MOUTH_CHECK, check.getIntExtra(PortraitActivity.INTENT_SHOW_FRAGMENT, 0));
 		idle(300);
 		View level = activity.findViewById(R.id.main_menu_battery_level);
 		assertEquals(View.VISIBLE, level.getVisibility());

@@ -190,9 +190,9 @@ public class PlayFragment extends Fragment implements View.OnClickListener, Home
 					if(glView!=null) glView.SongFinish(true);
 					mHandler.post(new Runnable() {
 						public void run() {
-							// 0 is View.VISIBLE. Both the song-end and quality-end paths post
-							// here, and this check lets the finish screen be built only once.
-							if(finishBackGround.getVisibility()!=0) {
+							// Both the song-end and quality-end paths post here, and this check
+							// lets the finish screen be built only once.
+							if(finishBackGround.getVisibility()!=View.VISIBLE) {
 								mParentActivity.stopStreaming();
 								viewFinish();
  							}
@@ -320,7 +320,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener, Home
 		if(view.getId() == R.id.play_pause_button) {
 			// Pausing is allowed only when the overlay is hidden, a view exists and isReadyMusic
 			// is false.
-			if(pouseLayout.getVisibility()!=0&&glView!=null &&!glView.isReadyMusic()) {
+			if(pouseLayout.getVisibility()!=View.VISIBLE&&glView!=null &&!glView.isReadyMusic()) {
 				glView.buttonClick();
 				pouseLayout.setVisibility(View.VISIBLE);
 
@@ -523,7 +523,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener, Home
 					public void run() {
 						// Same guard as the song-end path, so whichever finish arrives second does
 						// nothing.
-						if(finishBackGround.getVisibility()!=0) {
+						if(finishBackGround.getVisibility()!=View.VISIBLE) {
 							mParentActivity.stopStreaming();
 							viewFinish();
 						}

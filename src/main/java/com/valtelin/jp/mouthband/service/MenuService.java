@@ -464,7 +464,7 @@ public class MenuService implements View.OnClickListener,
             if (mActivity instanceof HomeActivity) {
                 closeMenu();
                 Intent i = new Intent(mActivity, PortraitActivity.class);
-                i.putExtra("intent_show_fragment", 2);
+                i.putExtra(PortraitActivity.INTENT_SHOW_FRAGMENT, PortraitActivity.FRAGMENT_MOUTH_LOG);
                 mActivity.startActivityForResult(i,
                         HomeActivity.RESULT_REQUEST_CODE);
             } else {
@@ -497,7 +497,7 @@ public class MenuService implements View.OnClickListener,
             if (mActivity instanceof HomeActivity) {
                 closeMenu();
                 Intent i = new Intent(mActivity, PortraitActivity.class);
-                i.putExtra("intent_show_fragment", 4);
+                i.putExtra(PortraitActivity.INTENT_SHOW_FRAGMENT, PortraitActivity.FRAGMENT_BRUSH_CHENGE);
                 mActivity.startActivityForResult(i,
                         HomeActivity.RESULT_REQUEST_CODE);
             } else {
@@ -515,7 +515,7 @@ public class MenuService implements View.OnClickListener,
             if (mActivity instanceof HomeActivity) {
                 closeMenu();
                 Intent i = new Intent(mActivity, PortraitActivity.class);
-                i.putExtra("intent_show_fragment", 1);
+                i.putExtra(PortraitActivity.INTENT_SHOW_FRAGMENT, PortraitActivity.FRAGMENT_SETTING);
                 mActivity.startActivityForResult(i,
                         HomeActivity.RESULT_REQUEST_CODE);
             } else {
@@ -555,7 +555,7 @@ public class MenuService implements View.OnClickListener,
             if (mActivity instanceof HomeActivity) {
                 closeMenu();
                 Intent i = new Intent(mActivity, PortraitActivity.class);
-                i.putExtra("intent_show_fragment", 5);
+                i.putExtra(PortraitActivity.INTENT_SHOW_FRAGMENT, PortraitActivity.FRAGMENT_NEWS_INFO);
                 mActivity.startActivityForResult(i,
                         HomeActivity.RESULT_REQUEST_CODE);
             } else {
@@ -666,7 +666,7 @@ public class MenuService implements View.OnClickListener,
                 if (mActivity instanceof HomeActivity) {
                     closeMenu();
                     Intent i = new Intent(mActivity, PortraitActivity.class);
-                    i.putExtra("intent_show_fragment", 3);
+                    i.putExtra(PortraitActivity.INTENT_SHOW_FRAGMENT, PortraitActivity.FRAGMENT_MOUTH_CHECK);
                     mActivity.startActivityForResult(i,
                             HomeActivity.RESULT_REQUEST_CODE);
                 } else {
