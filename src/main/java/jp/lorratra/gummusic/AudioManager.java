@@ -306,22 +306,22 @@ public class AudioManager {
 	public String getSoundSetNameFromID(GMConstants.GMSoundSetID soundSetID)
 	{
 		// Returns an empty string for GMSoundSetIDNum and for null.
-		String songName = "";
+		String soundSetName = "";
 		
 		if (soundSetID == GMConstants.GMSoundSetID.GMSoundSetIDGuitarBacking) {
-			songName = "Guitar Backing";
+			soundSetName = "Guitar Backing";
 		} else if (soundSetID == GMConstants.GMSoundSetID.GMSoundSetIDGuitarSolo1) {
-			songName = "Guitar Solo 1";
+			soundSetName = "Guitar Solo 1";
 		} else if (soundSetID == GMConstants.GMSoundSetID.GMSoundSetIDGuitarSolo2) {
-			songName = "Guitar Solo 2";
+			soundSetName = "Guitar Solo 2";
 		} else if (soundSetID == GMConstants.GMSoundSetID.GMSoundSetIDDrumKit) {
-			songName = "Drum";
+			soundSetName = "Drum";
 		} else if (soundSetID == GMConstants.GMSoundSetID.GMSoundSetIDStringsViolin) {
-			songName = "Violin";
+			soundSetName = "Violin";
 		} else if (soundSetID == GMConstants.GMSoundSetID.GMSoundSetIDStringsViolinCello) {
-			songName = "Cello";
+			soundSetName = "Cello";
 		}
-		return songName;
+		return soundSetName;
 	}
 	
 	// Note off all mouth position

@@ -472,13 +472,13 @@ public class HomeActivity extends Activity implements GumApplication.OnBluetooth
 	}
 
 	@Override
-	public void didGetFirmwareUploadResult(float proccess) {
-		L.d("didGetFirmwareUploadResult:" + proccess);
+	public void didGetFirmwareUploadResult(float percent) {
+		L.d("didGetFirmwareUploadResult:" + percent);
 		// -1 marks failure; postExecute passes it when the download fails. Any other value is
 		// shown as upload progress. On failure, Context.deleteFile removes tmp.bin from the files
 		// dir, then the reconnect or cancel alert follows.
-		if(proccess != -1){
-			FirmwareDialogs.getInstance().showUPProgress((Activity) mContext, proccess);
+		if(percent != -1){
+			FirmwareDialogs.getInstance().showUPProgress((Activity) mContext, percent);
 		}else{
 			FirmwareDialogs.getInstance().closeProgress();
 			deleteFile("tmp.bin");
@@ -526,8 +526,8 @@ public class HomeActivity extends Activity implements GumApplication.OnBluetooth
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									GumApplication gap = (GumApplication) getApplication();
-									gap.IsFirmwareFail();
+									GumApplication application = (GumApplication) getApplication();
+									application.IsFirmwareFail();
 									for(int key : mDeviceListenerMap.keySet()) {
 										mDeviceListenerMap.get(key).onDialogCancel();
 									}

@@ -184,10 +184,10 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 			 });
 			 TextView saveButton=(TextView) rootView.findViewById(R.id.free_rec_save_button);
 			 saveButton.setOnClickListener(this);
-			 TextView saveButton2=(TextView) rootView.findViewById(R.id.free_rec_notsave_button);
-			 saveButton2.setOnClickListener(this);
+			 TextView notSaveButton=(TextView) rootView.findViewById(R.id.free_rec_notsave_button);
+			 notSaveButton.setOnClickListener(this);
 			 timeTextView=(GumFontTextView) rootView.findViewById(R.id.free_time_text_view);
-			 final View wabitBack= rootView.findViewById(R.id.wait_init_back);
+			 final View waitInitBack= rootView.findViewById(R.id.wait_init_back);
 			 final View selectErea=rootView.findViewById(R.id.free_view_selecter_erea);
 			 selectErea.setClickable(true);
 			 selectErea.setOnClickListener(new View.OnClickListener() {
@@ -202,7 +202,7 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 				animeSelectView.setElevation(8.0f);
 				recStopView.setElevation(10.0f);
 				tooHardLayout.setElevation(9.0f);
-				wabitBack.setElevation(100.0f);
+				waitInitBack.setElevation(100.0f);
 			}
 			if(mProgress==null){
 				mProgress=new GumProgressFragment();
@@ -216,21 +216,21 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 					mProgress.setCancelable(false);
 				}
 			}
-			glView.setMask(wabitBack);
+			glView.setMask(waitInitBack);
 			glView.setProgress(mProgress);
 			// These two arrays are parallel and follow instString order. Index i plus 1 is the id
 			// that setSoundData and selectInstru use.
 			int[] buttonIds = new int[]{R.id.select_guitar1,R.id.select_guitar2,R.id.select_guitar3,
 					R.id.select_drum,R.id.select_violin,R.id.select_cello
 			};
-			int tmpIds[]=new int[]{
+			int selectedViewIds[]=new int[]{
 					R.id.free_selected_guitar1,R.id.free_selected_guitar2,R.id.free_selected_guitar3,R.id.free_selected_drum,R.id.free_selected_violin,R.id.free_selected_cello
 			};
 			selectedViews=new View[6];
 			for(int i=0;i<buttonIds.length;i++){
-				Button tmpB=(Button) rootView.findViewById(buttonIds[i]);
-				tmpB.setOnClickListener(this);
-				selectedViews[i]=rootView.findViewById(tmpIds[i]);
+				Button button=(Button) rootView.findViewById(buttonIds[i]);
+				button.setOnClickListener(this);
+				selectedViews[i]=rootView.findViewById(selectedViewIds[i]);
 			}
 			backButton=(ImageView) rootView.findViewById(R.id.select_song_back_button);
 			backButton.setOnClickListener(new View.OnClickListener() {
@@ -245,9 +245,9 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 			//コールバック
 			mMovieExporter.setCallbacks(new MovieExporter.OnFinishMovieCallback() {
 				@Override
-				public void onFinish(boolean b) {
-					deleteFile(b);
-					L.w("MovieExporter Callbacks:"+b);
+				public void onFinish(boolean success) {
+					deleteFile(success);
+					L.w("MovieExporter Callbacks:"+success);
 				}
 			});
 			// Starts the selector closed. -getMove() is +122 * scaledDensity, e.g. 366 px at
@@ -348,9 +348,9 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 			} catch (RuntimeException ex) {
 			}
 		}
-		GumApplication gap = (GumApplication) mParentActivity.getApplication();
+		GumApplication application = (GumApplication) mParentActivity.getApplication();
 		// After a firmware failure, the connection waits until the user dismisses alert "11".
-		if (gap.IsFirmwareFail()){
+		if (application.IsFirmwareFail()){
 			FirmwareDialogs.getInstance().closeProgress();
 			Utils.makeAlert(mParentActivity,"11",new DialogInterface.OnClickListener() {
 				@Override
@@ -679,9 +679,9 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 		myRecorder.setVideoEncodingBitRate(512000);
 		myRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 		File filePath=contect.getFilesDir();
-		String dir=filePath.getPath()+"/video.mp4";
-		L.d("video save tmp path:"+dir);
-		myRecorder.setOutputFile(dir);
+		String videoPath=filePath.getPath()+"/video.mp4";
+		L.d("video save tmp path:"+videoPath);
+		myRecorder.setOutputFile(videoPath);
 		L.d("set video path");
 		myRecorder.prepare();
 		L.d("prepare end");
@@ -816,7 +816,7 @@ public class FreeFragment extends Fragment implements View.OnClickListener,
 		// (登録しないとギャラリーなどには更新されない)
 		ContentValues values = new ContentValues();
 		ContentResolver contentResolver = mParentActivity.getContentResolver();
-		values.put(MediaStore.Images.Media.MIME_TYPE, "video/mp4");
+		values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 		values.put("_data", path);
 		contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				values);

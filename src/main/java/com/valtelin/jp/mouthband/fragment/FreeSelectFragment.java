@@ -81,8 +81,8 @@ public class FreeSelectFragment extends Fragment implements FreeSelectService.On
         // current view.
         mSelectSongServiceArrayList = new ArrayList<>();
         if (rootView != null) {
-            final ImageView profileMenuButton = (ImageView) rootView.findViewById(R.id.select_song_back_button);
-            profileMenuButton.setOnClickListener(new View.OnClickListener() {
+            final ImageView backButton = (ImageView) rootView.findViewById(R.id.select_song_back_button);
+            backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Clear every row's state before leaving, so nothing stays selected if this
@@ -203,10 +203,10 @@ public class FreeSelectFragment extends Fragment implements FreeSelectService.On
         super.onResume();
 
         L.d("onResume");
-        GumApplication gap = (GumApplication) mParentActivity.getApplication();
+        GumApplication application = (GumApplication) mParentActivity.getApplication();
         // After a firmware failure, connecting waits until the alert's button is pressed.
         // Otherwise it starts right away.
-        if(gap.IsFirmwareFail())
+        if(application.IsFirmwareFail())
         {
             FirmwareDialogs.getInstance().closeProgress();
             Utils.makeAlert(mParentActivity, "11", new DialogInterface.OnClickListener() {

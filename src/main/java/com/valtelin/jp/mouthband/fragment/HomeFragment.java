@@ -119,16 +119,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Home
                     // default back handling never runs. Key-down returns false.
                     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
                             && event.getAction() == KeyEvent.ACTION_UP) {
-                        final Fragment frg =  getFragmentManager().findFragmentByTag(TutorialPlayFragment.class.getName());
-                        if (frg != null && frg.isVisible()) {
+                        final Fragment tutorialPlayFragment =  getFragmentManager().findFragmentByTag(TutorialPlayFragment.class.getName());
+                        if (tutorialPlayFragment != null && tutorialPlayFragment.isVisible()) {
                             L.d("onKey TutorialPlay");
                         } else {
-                            final Fragment frgf =  getFragmentManager().findFragmentByTag(TutorilaFreeFragment.class.getName());
-                            if (frgf != null && frgf.isVisible()) {
+                            final Fragment tutorialFreeFragment =  getFragmentManager().findFragmentByTag(TutorilaFreeFragment.class.getName());
+                            if (tutorialFreeFragment != null && tutorialFreeFragment.isVisible()) {
                                 L.d("onKey TutorialFree");
                             } else {
-                                final Fragment frga =  getFragmentManager().findFragmentByTag(HomeFragment.class.getName());
-                                if (frga != null && frga.isVisible()) {
+                                final Fragment homeFragment =  getFragmentManager().findFragmentByTag(HomeFragment.class.getName());
+                                if (homeFragment != null && homeFragment.isVisible()) {
                                     L.d("onKey Home");
                                     mParentActivity.finish();
                                 }else {
@@ -189,9 +189,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Home
             }
 
         }
-        GumApplication gap = (GumApplication) mParentActivity.getApplication();
+        GumApplication application = (GumApplication) mParentActivity.getApplication();
         // This alert carries no button action; no connect is started from here.
-        if(gap.IsFirmwareFail())
+        if(application.IsFirmwareFail())
         {
             FirmwareDialogs.getInstance().closeProgress();
             Utils.makeAlert(mParentActivity, "11", null, null);

@@ -104,9 +104,9 @@ public class SelectSongFragment extends Fragment implements SelectSongService.On
     @Override
     public void onResume() {
         super.onResume();
-        GumApplication gap = (GumApplication) mParentActivity.getApplication();
+        GumApplication application = (GumApplication) mParentActivity.getApplication();
         // After a firmware failure, connecting waits for the alert's button.
-        if (gap.IsFirmwareFail()) {
+        if (application.IsFirmwareFail()) {
             FirmwareDialogs.getInstance().closeProgress();
             Utils.makeAlert(mParentActivity, "11", new DialogInterface.OnClickListener() {
                 @Override

@@ -36,12 +36,12 @@ public class CircleModel {
     }
 
     public CircleModel(final int numPoints, final float circleScale, final float circleSmoothLevel,
-                           final float amplitudeFactor, final float sprintConst, final float friction) {
+                           final float amplitudeFactor, final float springConst, final float friction) {
         mNumPoints = numPoints;
         mCircleScale = circleScale;
         mCircleSmoothLevel = circleSmoothLevel;
         mAmplitudeFactor = amplitudeFactor;
-        mSpringConst = sprintConst;
+        mSpringConst = springConst;
         mFriction = friction;
     }
 

@@ -156,7 +156,7 @@ public class MenuService implements View.OnClickListener,
         }
     }
 
-    private void viewBach() {
+    private void viewBadges() {
         String unread = mSharedPreferenceUtil.get(
                 "api_news_unread_count", "-1");
         L.w("unread:" + unread);
@@ -559,13 +559,13 @@ public class MenuService implements View.OnClickListener,
                 mActivity.startActivityForResult(i,
                         HomeActivity.RESULT_REQUEST_CODE);
             } else {
-                NewsInfoFragment mlf = NewsInfoFragment.newInstance(
+                NewsInfoFragment nif = NewsInfoFragment.newInstance(
                         mUserAgent, mSchemaName, (mActivity));
-                mlf.setOnMenuClickListener(this);
+                nif.setOnMenuClickListener(this);
                 mActivity
                         .getFragmentManager()
                         .beginTransaction()
-                        .replace(mResourceId, mlf,
+                        .replace(mResourceId, nif,
                                 MouthLogFragment.class.getName()).commit();
                 closeMenu();
             }
@@ -753,10 +753,10 @@ public class MenuService implements View.OnClickListener,
     }
 
     @Override
-    public void didGetFirmwareUploadResult(float parcent) {
+    public void didGetFirmwareUploadResult(float percent) {
 
-        if (parcent != -1.0F) {
-            FirmwareDialogs.getInstance().showUPProgress(mActivity, parcent);
+        if (percent != -1.0F) {
+            FirmwareDialogs.getInstance().showUPProgress(mActivity, percent);
         } else {
             // 失敗
             FirmwareDialogs.getInstance().closeProgress();
@@ -840,7 +840,7 @@ public class MenuService implements View.OnClickListener,
             mAccountIconImageView.setColorResource(R.color.grey);
         }
         switchDeviceConnectView();
-        viewBach();
+        viewBadges();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
