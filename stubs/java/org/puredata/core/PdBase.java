@@ -34,7 +34,7 @@ public final class PdBase {
 
 	private static PdDispatcher receiver;
 	private static int lastHandle;
-	private static int openPatch;
+	private static int openHandle;
 	private static File patchDir;
 	private static int sampleRate = 44100;
 	private static float[][][] tables = new float[VOICES.length][][]; // voice -> take -> samples
@@ -68,14 +68,14 @@ public final class PdBase {
 			}
 		}
 		patchDir = file.getAbsoluteFile().getParentFile();
-		openPatch = ++lastHandle;
+		openHandle = ++lastHandle;
 		send("android", "ready"); // [loadbang] -> [ready( -> [s android]
-		return openPatch;
+		return openHandle;
 	}
 
 	public static synchronized void closePatch(int handle) {
-		if (handle != openPatch) return;
-		openPatch = 0;
+		if (handle != openHandle) return;
+		openHandle = 0;
 		stopAll();
 		tables = new float[VOICES.length][][];
 		notes.clear();
@@ -114,7 +114,7 @@ public final class PdBase {
 	}
 
 	public static synchronized int sendBang(String dest) {
-		if (openPatch == 0) return -1;
+		if (openHandle == 0) return -1;
 		if (dest.equals("clear")) {
 			stopAll();
 			tables = new float[VOICES.length][][];
@@ -128,7 +128,7 @@ public final class PdBase {
 	}
 
 	public static synchronized int sendFloat(String dest, float x) {
-		if (openPatch == 0) return -1;
+		if (openHandle == 0) return -1;
 		if (dest.equals("vel")) {
 			vel = x;
 			return 0;
@@ -140,13 +140,13 @@ public final class PdBase {
 	}
 
 	public static synchronized int sendSymbol(String dest, String symbol) {
-		if (openPatch == 0) return -1;
+		if (openHandle == 0) return -1;
 		if (dest.equals("recording_path")) recordingPath = symbol;
 		return 0;
 	}
 
 	public static synchronized int sendMessage(String dest, String msg, Object... args) {
-		if (openPatch == 0) return -1;
+		if (openHandle == 0) return -1;
 		for (int v = 0; v < VOICES.length; v++) {
 			// [r center] -> [route center] -> [sel 1 0]
 			if (VOICES[v].equals(dest) && VOICES[v].equals(msg) && args.length == 1) {

@@ -28,7 +28,7 @@ public class PdService extends Service {
 		return binder;
 	}
 
-	/** srate and ticks below 0 mean the defaults (44100 Hz); a layout with no output fails. */
+	/** srate 0 or below means the default (44100 Hz); millis is not used; a layout with no output fails. */
 	public synchronized void initAudio(int srate, int nic, int noc, float millis) throws IOException {
 		if (noc < 1) throw new IOException("no audio output");
 		sampleRate = srate > 0 ? srate : 44100;
