@@ -178,7 +178,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener, Home
 			public void onLoadSong() {
 				L.v("GUMMusic:loaded song");
 				L.d("glview:"+glView);
-				glView.AnimationStart();;
+				glView.AnimationStart();
 			}
 
 			@Override
